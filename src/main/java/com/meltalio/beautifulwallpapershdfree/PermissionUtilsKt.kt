@@ -1,0 +1,66 @@
+package com.meltalio.beautifulwallpapershdfree
+
+import androidx.core.app.ActivityCompat
+import j.a.c_2
+
+/**
+ * Paired with request code 3; wallpaperPermissions with code 4.
+ */
+internal val contactPermissions: Array<String> = arrayOf("android.permission.READ_CONTACTS", "android.permission.WRITE_CONTACTS")
+
+internal val wallpaperPermissions: Array<String> = arrayOf("android.permission.SET_WALLPAPER")
+
+/**
+ * Codes must match those passed to requestPermissions here and in the callbacks; any other code is
+ * ignored.
+ */
+fun OptionActivity.onRequestPermissionsResult(requestCode: Int, grantResults: IntArray) {
+    when (requestCode) {
+        3 -> if (c_2.e(*grantResults)) {
+            pickContact()
+        } else if (!c_2.d(this, *contactPermissions)) {
+            onStoragePermissionNeverAskAgain()
+        } else {
+            onStoragePermissionDenied()
+        }
+        4 -> if (c_2.e(*grantResults)) {
+            onApplyClicked()
+        } else if (!c_2.d(this, *wallpaperPermissions)) {
+            onStoragePermissionNeverAskAgainAgain()
+        } else {
+            onStoragePermissionDeniedAgain()
+        }
+    }
+}
+
+fun OptionActivity.requestContactsPermission() {
+    // Check if the contact permissions have been granted
+    if (c_2.b(this, *contactPermissions)) {
+        pickContact()
+    } else {
+        if (c_2.d(this,
+                *contactPermissions)) {
+            // show rationale before asking again
+            showPermissionRationale(ContactsPermissionCallback(this))
+        } else {
+            // The result will be received in onRequestPermissionsResult().
+            ActivityCompat.requestPermissions(this, contactPermissions, 3)
+        }
+    }
+}
+
+fun OptionActivity.requestWallpaperPermission() {
+    // Check if the SET_WALLPAPER permission has been granted
+    if (c_2.b(this, *wallpaperPermissions)) {
+        onApplyClicked()
+    } else {
+        if (c_2.d(this,
+                *wallpaperPermissions)) {
+            // show rationale before asking again
+            showPermissionRationaleAgain(WallpaperPermissionCallback(this))
+        } else {
+            // The result will be received in onRequestPermissionsResult().
+            ActivityCompat.requestPermissions(this, wallpaperPermissions, 4)
+        }
+    }
+}
