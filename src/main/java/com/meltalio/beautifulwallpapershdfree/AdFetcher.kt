@@ -29,8 +29,8 @@ class AdFetcher(private val adUnitId: String) {
     }
 
     private val adOptions: NativeAdOptions = NativeAdOptions.Builder()
-        .e(false)
-        .c(3)
+        .setReturnUrlsForImageAssets(false)
+        .setAdChoicesPlacement(3)
         .build()
 
     private var adLoader: AdLoader? = null
@@ -67,7 +67,7 @@ class AdFetcher(private val adUnitId: String) {
                 adLoader = AdLoader.Builder(context, adUnitId)
                     .withNativeAdOptions(adOptions)
                     .forNativeAd(object : NativeAd.OnNativeAdLoadedListener {
-                        override fun a(ad: NativeAd) {
+                        override fun onNativeAdLoaded(ad: NativeAd) {
                             // The ad is cached before binding so later fetchAd calls can reuse it.
                             setCachedAd(ad)
                             listener?.bindAd(ad)
@@ -80,7 +80,7 @@ class AdFetcher(private val adUnitId: String) {
                         }
                     })
                     .withAdListener(object : AdListener() {
-                        override fun C(errorCode: Int) {
+                        override fun onAdFailedToLoad(errorCode: Int) {
                             Log.e("AdFetcher", NativeAdHelper.getErrorMessage(errorCode))
                             // On failure the cached ad is used. The card is hidden only when no ad
                             // has loaded yet.

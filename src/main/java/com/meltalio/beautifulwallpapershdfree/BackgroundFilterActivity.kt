@@ -57,7 +57,7 @@ class BackgroundFilterActivity : SlideMenuActivity() {
             getSharedPreferences(packageName + ".v2.playerprefs", Context.MODE_MULTI_PROCESS)
 
         setSupportActionBar(findViewById<Toolbar>(ViewIds.toolbar))
-        supportActionBar?.r(false)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
 
         isFromExtra = intent.getBooleanExtra(AppUtils.imageFromGalleryKey, false)
 
@@ -158,10 +158,9 @@ class BackgroundFilterActivity : SlideMenuActivity() {
                 }
                 val orientation =
                     exif?.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED)
-                originalBitmap = AppUtils.rotateBitmapByExif(
-                    originalBitmap,
+                originalBitmap = with(AppUtils) { originalBitmap.rotateBitmapByExif(
                     orientation
-                )
+                ) }
                 filteredBitmap = originalBitmap
                 findViewById<ImageView>(ViewIds.imgPreview).setImageBitmap(filteredBitmap)
                 findViewById<LinearLayout>(ViewIds.layoutLoading).visibility = View.GONE
@@ -172,7 +171,7 @@ class BackgroundFilterActivity : SlideMenuActivity() {
         NativeAdHelper.showNativeAd(
             this,
             findViewById<FrameLayout>(ViewIds.adPlaceholder),
-            AdFetcher.fetch()
+            AdFetcher.getCachedAd()
         )
 
         // set event listeners
@@ -202,11 +201,10 @@ class BackgroundFilterActivity : SlideMenuActivity() {
                 // Each change filters originalBitmap rather than the previous result, so effects
                 // never stack. For example, hue progress 200 with saturation 100 gives +20 hue and
                 // 0 saturation.
-                filteredBitmap = AppUtils.applyColorEffect(
-                    originalBitmap,
+                filteredBitmap = with(AppUtils) { originalBitmap.applyColorEffect(
                     progress - 180,
                     findViewById<SeekBar>(ViewIds.seekBarSaturation).progress - 100
-                )
+                ) }
                 findViewById<ImageView>(ViewIds.imgPreview).setImageBitmap(filteredBitmap)
             }
 
@@ -220,11 +218,10 @@ class BackgroundFilterActivity : SlideMenuActivity() {
             SeekBar.OnSeekBarChangeListener {
 
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
-                filteredBitmap = AppUtils.applyColorEffect(
-                    originalBitmap,
+                filteredBitmap = with(AppUtils) { originalBitmap.applyColorEffect(
                     findViewById<SeekBar>(ViewIds.seekBarHue).progress - 180,
                     progress - 100
-                )
+                ) }
                 findViewById<ImageView>(ViewIds.imgPreview).setImageBitmap(filteredBitmap)
             }
 

@@ -145,7 +145,7 @@ class DownloadService : Service() {
     override fun onCreate() {
         super.onCreate()
         downloadManager = getSystemService(DOWNLOAD_SERVICE) as DownloadManager
-        wallpaperDao = WallpapersDB.getInstance(this)?.wallpaperDao
+        wallpaperDao = WallpapersDB.getDatabase(this)?.wallpaperDao()
         // The receiver is registered for the whole life of the service and removed in onDestroy.
         registerReceiver(
             downloadReceiver,

@@ -128,7 +128,7 @@ class MainActivity : SlideMenuActivity(), OnUserEarnedRewardListener, NativeAdCa
      * Attached to every rewarded ad that loadRewardedAd receives.
      */
     private var rewardAdCallback: FullScreenContentCallback = object : FullScreenContentCallback() {
-        override fun a() {
+        override fun onAdDismissedFullScreenContent() {
             Log.d(TAG, "Reward Ad was dismissed.")
             // false preloads silently, with no overlay and no auto-show. rewardGranted still false
             // means onUserEarnedReward did not run for this ad.
@@ -146,7 +146,7 @@ class MainActivity : SlideMenuActivity(), OnUserEarnedRewardListener, NativeAdCa
             Toast.makeText(this@MainActivity, R.string.error_msg, Toast.LENGTH_LONG).show()
         }
 
-        override fun d() {
+        override fun onAdShowedFullScreenContent() {
             Log.d(TAG, "Ad showed fullscreen content.")
             rewardedAd = null
         }
@@ -166,7 +166,7 @@ class MainActivity : SlideMenuActivity(), OnUserEarnedRewardListener, NativeAdCa
             AdRequest.Builder().build(),
             object : RewardedAdLoadCallback() {
                 override fun onAdFailedToLoad(adError: LoadAdError) {
-                    Log.d(TAG, adError.c())
+                    Log.d(TAG, adError.message)
                     if (loading) {
                         findViewById<ConstraintLayout>(ViewIds.loadingOverlay)?.visibility =
                             View.GONE
@@ -198,10 +198,10 @@ class MainActivity : SlideMenuActivity(), OnUserEarnedRewardListener, NativeAdCa
      */
     private var setWallpaperAdCallback: FullScreenContentCallback =
         object : FullScreenContentCallback() {
-            override fun a() {
+            override fun onAdDismissedFullScreenContent() {
                 // BaseApplication holds one shared interstitial. Clearing it stops the same ad
                 // from being shown twice.
-                BaseApplication.interstitialAd = null
+                BaseApplication.setInterstitialAd(null)
                 Log.d(TAG + " Ads", "Ad was dismissed, we should go to SetWallpaperActivity.")
                 goToSetWallpaper(selectedWallpaper, selectedHolder)
 
@@ -213,7 +213,7 @@ class MainActivity : SlideMenuActivity(), OnUserEarnedRewardListener, NativeAdCa
             }
 
 
-            override fun d() {
+            override fun onAdShowedFullScreenContent() {
                 Log.d(TAG + " Ads", "Ad showed fullscreen content.")
                 adShowing = true
             }
@@ -296,18 +296,18 @@ class MainActivity : SlideMenuActivity(), OnUserEarnedRewardListener, NativeAdCa
             override fun onAdFailedToLoad(loadAdError: LoadAdError) {
                 super.onAdFailedToLoad(loadAdError)
                 Log.d(TAG + " Ads", "Interstitial ad failed to load")
-                BaseApplication.interstitialAd = null
+                BaseApplication.setInterstitialAd(null)
             }
 
             override fun onAdLoaded(ad: InterstitialAd) {
                 super.onAdLoaded(ad)
                 Log.d(TAG + " Ads", "Interstitial is loaded")
-                BaseApplication.interstitialAd = ad
-                ad.responseInfo?.b()?.let { responseId ->
+                BaseApplication.setInterstitialAd(ad)
+                ad.responseInfo?.responseId?.let { responseId ->
                     FirebaseCrashlytics.getInstance()
                         .setCustomKey("interstitial_ad_response_id", responseId)
                 }
-                BaseApplication.interstitialAd?.setFullScreenContentCallback(setWallpaperAdCallback)
+                BaseApplication.getInterstitialAd()?.setFullScreenContentCallback(setWallpaperAdCallback)
             }
         }
 
@@ -350,18 +350,18 @@ class MainActivity : SlideMenuActivity(), OnUserEarnedRewardListener, NativeAdCa
             getSharedPreferences("$packageName.v2.playerprefs", Context.MODE_MULTI_PROCESS)
         val toolbar = findViewById<Toolbar>(ViewIds.toolbar)
         setSupportActionBar(toolbar)
-        supportActionBar?.r(false)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
         context = this
         // Only on a fresh start, not on recreation, so a pending interstitial is shown at most
         // once. It is dropped right after show() either way.
         if (savedInstanceState == null) {
-            BaseApplication.interstitialAd?.show(this)
-            BaseApplication.interstitialAd = null
+            BaseApplication.getInterstitialAd()?.show(this)
+            BaseApplication.setInterstitialAd(null)
         }
         val adPlaceHolder = findViewById<FrameLayout>(ViewIds.adPlaceholder)
         // Uses the native ad AdFetcher already holds. onNativeAdLoaded may fill the same
         // placeholder later.
-        NativeAdHelper.showNativeAd(this, adPlaceHolder, AdFetcher.adLoader)
+        NativeAdHelper.showNativeAd(this, adPlaceHolder, AdFetcher.getCachedAd())
         wallpapersViewModel = ViewModelProvider(this).get(WallpapersViewModel::class.java)
         wallpapersLiveData = wallpapersViewModel.observeAll()
         observeWallpapers(wallpapersLiveData)
@@ -377,7 +377,7 @@ class MainActivity : SlideMenuActivity(), OnUserEarnedRewardListener, NativeAdCa
         val spans = if (isTablet) 2 else 1
         val recyclerView = findViewById<RecyclerView>(ViewIds.recyclerView)
         val layoutManager =
-            GridLayoutManager(context, spans).apply { A1(true); z2(10) }
+            GridLayoutManager(context, spans).apply { setItemPrefetchEnabled(true); setInitialPrefetchItemCount(10) }
 
         recyclerView.setLayoutManager(layoutManager)
 
@@ -388,10 +388,10 @@ class MainActivity : SlideMenuActivity(), OnUserEarnedRewardListener, NativeAdCa
         val itemHeight = AppUtils.getScreenHeight(this) / 2
 
         adapter = WallpaperListAdapter(
-            context = this,
-            items = wallpaperItems,
-            itemHeight = itemHeight,
-            itemClickListener = object : WallpaperListAdapter.OnItemClickListener {
+            ctx = this,
+            itemList = wallpaperItems,
+            width = itemHeight,
+            itemListener = object : WallpaperListAdapter.OnItemClickListener {
                 override fun onItemClick(position: Int) {
                     if (!adShowing) {
                         // Loading starts on every tap until an interstitial has shown, so a later
@@ -407,14 +407,14 @@ class MainActivity : SlideMenuActivity(), OnUserEarnedRewardListener, NativeAdCa
                         } else {
                             // The safe cast gives null for any other holder type, and
                             // goToSetWallpaper accepts a null holder.
-                            selectedHolder = recyclerView.X(position) as? WallpaperListAdapter.WallpaperViewHolder
+                            selectedHolder = recyclerView.findViewHolderForAdapterPosition(position) as? WallpaperListAdapter.WallpaperViewHolder
                             // The count is shared app-wide. The first tap never shows an
                             // interstitial; later taps show one when it is loaded.
-                            BaseApplication.loadCount++
-                            if (BaseApplication.loadCount >= 2 && !adShowing && BaseApplication.interstitialAd != null) {
+                            BaseApplication.setLoadCount(BaseApplication.getLoadCount() + 1)
+                            if (BaseApplication.getLoadCount() >= 2 && !adShowing && BaseApplication.getInterstitialAd() != null) {
                                 // For ads loaded by loadInterstitial, navigation continues in
                                 // setWallpaperAdCallback.
-                                BaseApplication.interstitialAd?.show(this@MainActivity)
+                                BaseApplication.getInterstitialAd()?.show(this@MainActivity)
                             } else {
                                 goToSetWallpaper(selectedWallpaper, selectedHolder)
                             }
@@ -426,7 +426,7 @@ class MainActivity : SlideMenuActivity(), OnUserEarnedRewardListener, NativeAdCa
                         dialogType = 3
                         showRewardDialog()
                     } else if (item is WallpaperListAdapter.AddPhotoItem) {
-                        requestWallpaperPermission(this@MainActivity)
+                        requestWallpaperPermission()
                     }
                 }
             }
@@ -447,20 +447,20 @@ class MainActivity : SlideMenuActivity(), OnUserEarnedRewardListener, NativeAdCa
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Hands the result to the PermissionsDispatcher helper, which calls the granted, denied or
         // rationale handler.
-        onRequestPermissionsResult(this, requestCode, grantResults)
+        onRequestPermissionsResult(requestCode, grantResults)
     }
 
     override fun onUserEarnedReward(rewardItem: RewardItem) {
         // API 28 and up use the read-only request and older versions the full storage request.
         // Both receive dialogType.
         if (Build.VERSION.SDK_INT >= 28) {
-            requestReadStorage(this, dialogType)
+            requestReadStorage(dialogType)
         } else {
-            requestStorage(this, dialogType)
+            requestStorage(dialogType)
         }
         rewardGranted = true
         val bundle = Bundle()
-        bundle.putString("device_name", AppUtils.deviceName)
+        bundle.putString("device_name", AppUtils.getDeviceName())
         firebaseAnalytics?.logEvent("user_rewarded", bundle)
     }
 
@@ -475,13 +475,13 @@ class MainActivity : SlideMenuActivity(), OnUserEarnedRewardListener, NativeAdCa
     override fun onPause() {
         super.onPause()
         // The listener is set only while resumed, so download updates never touch a paused screen.
-        DownloadService.setStatusListener(null)
+        DownloadService.registerStatusListener(null)
     }
 
 
     override fun onResume() {
         super.onResume()
-        DownloadService.setStatusListener(downloadListener)
+        DownloadService.registerStatusListener(downloadListener)
     }
 
 
@@ -495,7 +495,7 @@ class MainActivity : SlideMenuActivity(), OnUserEarnedRewardListener, NativeAdCa
             ResourcesCompat.getDrawable(resources, R.drawable.button_idle, null)
         // Position 0 shows all wallpapers and position 1 favourites. This order must match the
         // when in onItemSelected.
-        val titles = arrayOf<Int?>(
+        val titles = arrayOf<Int>(
             R.drawable.ic_photo_library_24px,
             R.drawable.ic_favorite_24px
         )
@@ -573,7 +573,7 @@ class MainActivity : SlideMenuActivity(), OnUserEarnedRewardListener, NativeAdCa
             if (AppUtils.isNetworkConnected(this)) {
                 Thread(object : Runnable {
                     override fun run() {
-                        val wallpaperDao = WallpapersDB.getInstance(this@MainActivity)?.wallpaperDao()
+                        val wallpaperDao = WallpapersDB.getDatabase(this@MainActivity)?.wallpaperDao()
                         val wallpapers = wallpaperDao?.getByCategory(category)
                         runOnUiThread(StartDownloadRunnable(wallpapers, this@MainActivity))
                     }
@@ -602,7 +602,7 @@ class MainActivity : SlideMenuActivity(), OnUserEarnedRewardListener, NativeAdCa
     }
 
     fun goToSetWallpaper(wallpaper: Wallpaper?, holder: WallpaperListAdapter.WallpaperViewHolder?) {
-        holder?.getThumbIcon()
+        holder?.thumbIcon
         val backgroundIntent = Intent(context, BackgroundFilterActivity::class.java).apply {
             addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             putExtra(AppUtils.selectedWallpaperKey, wallpaper)
@@ -621,7 +621,7 @@ class MainActivity : SlideMenuActivity(), OnUserEarnedRewardListener, NativeAdCa
             if (AppUtils.isNetworkConnected(this)) {
                 Thread(object : Runnable {
                     override fun run() {
-                        val wallpaperDao = WallpapersDB.getInstance(this@MainActivity)?.wallpaperDao()
+                        val wallpaperDao = WallpapersDB.getDatabase(this@MainActivity)?.wallpaperDao()
                         val wallpapers = wallpaperDao?.getByCategory(category)
                         runOnUiThread(ReloadDownloadRunnable(wallpapers, this@MainActivity))
                     }

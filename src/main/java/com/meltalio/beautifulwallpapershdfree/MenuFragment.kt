@@ -23,7 +23,7 @@ import com.meltalio.beautifulwallpapershdfree.ads.AppUtils
  */
 class MenuFragment : Fragment() {
     /**
-     * Set in w0. Attaching to a context that does not implement OnFragmentInteractionListener
+     * Set in onAttach. Attaching to a context that does not implement OnFragmentInteractionListener
      * throws instead.
      */
     private var listener: OnFragmentInteractionListener? = null
@@ -33,8 +33,8 @@ class MenuFragment : Fragment() {
     private lateinit var listDataHeader: ArrayList<Pair<Int, String>>
     private lateinit var listDataChild: HashMap<String, ArrayList<String>>
 
-    override fun z0(savedInstanceState: Bundle?) {
-        super.z0(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         if (arguments != null) {
             val mParam1 = arguments!!.getString(ARG_PARAM1)
             val mParam2 = arguments!!.getString(ARG_PARAM2)
@@ -97,7 +97,7 @@ class MenuFragment : Fragment() {
         listDataChild[listDataHeader[5].second] = moreList
     }
 
-    override fun D0(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Inflate the layout for this fragment
         val rootView = inflater.inflate(R.layout.fragment_menu, container, false)
 
@@ -148,12 +148,12 @@ class MenuFragment : Fragment() {
         return rootView
     }
 
-    override fun H0() {
-        super.H0()
+    override fun onDetach() {
+        super.onDetach()
     }
 
-    override fun w0(context: Context) {
-        super.w0(context)
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
         if (context is OnFragmentInteractionListener) {
             listener = context
         } else {

@@ -31,6 +31,7 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.exifinterface.media.ExifInterface
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.firebase.crashlytics.FirebaseCrashlytics
@@ -85,7 +86,7 @@ class OptionActivity : SlideMenuActivity() {
         // Show native ad
         val adLayout = findViewById<FrameLayout>(ViewIds.adPlaceholder)
 
-        NativeAdHelper.showNativeAd(this, adLayout, AdFetcher.getAdConfig())
+        NativeAdHelper.showNativeAd(this, adLayout, AdFetcher.getCachedAd())
 
 
         setupViews()
@@ -123,10 +124,10 @@ class OptionActivity : SlideMenuActivity() {
 
         findViewById<Button>(ViewIds.btnContacts).setOnClickListener {
             // The generated wrapper calls pickContact only once WRITE_CONTACTS is granted.
-            pickContactWithPermissionCheck()
+            requestContactsPermission()
         }
         findViewById<Button>(ViewIds.btnWallpaper).setOnClickListener {
-            onApplyClickedWithPermissionCheck()
+            requestWallpaperPermission()
         }
 
 
@@ -186,7 +187,7 @@ class OptionActivity : SlideMenuActivity() {
                     )
                 inputStream.use { input ->
                     // the parsed result is not used
-                    d.k.a.a(input!!)
+                    ExifInterface(input!!)
                 }
             } catch (ex: IOException) {
                 FirebaseCrashlytics.getInstance().recordException(ex)
@@ -655,6 +656,22 @@ class OptionActivity : SlideMenuActivity() {
         }
 
         return background
+    }
+
+    private fun setupCropImage() {
+        findViewById<CropImageView>(ViewIds.cropImageView).setCropEnabled(true)
+    }
+
+    private fun setupSlideMenu() {
+        updateMenuIcon(findViewById(ViewIds.imgMenu))
+    }
+
+    /**
+     * Leaves this screen, as BackgroundFilterActivity's Back does.
+     */
+    private fun navigateBack() {
+        super.onBackPressed()
+        finish()
     }
 
     override fun onBackPressed() {

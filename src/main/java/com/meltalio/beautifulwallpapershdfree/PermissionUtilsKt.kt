@@ -1,7 +1,7 @@
 package com.meltalio.beautifulwallpapershdfree
 
 import androidx.core.app.ActivityCompat
-import j.a.c_2
+import permissions.dispatcher.PermissionUtils
 
 /**
  * Paired with request code 3; wallpaperPermissions with code 4.
@@ -16,16 +16,16 @@ internal val wallpaperPermissions: Array<String> = arrayOf("android.permission.S
  */
 fun OptionActivity.onRequestPermissionsResult(requestCode: Int, grantResults: IntArray) {
     when (requestCode) {
-        3 -> if (c_2.e(*grantResults)) {
+        3 -> if (PermissionUtils.verifyPermissions(*grantResults)) {
             pickContact()
-        } else if (!c_2.d(this, *contactPermissions)) {
-            onStoragePermissionNeverAskAgain()
+        } else if (!PermissionUtils.shouldShowRequestPermissionRationale(this, *contactPermissions)) {
+            onStoragePermissionNeverAskAgainAgain()
         } else {
-            onStoragePermissionDenied()
+            onStoragePermissionDeniedAgain()
         }
-        4 -> if (c_2.e(*grantResults)) {
+        4 -> if (PermissionUtils.verifyPermissions(*grantResults)) {
             onApplyClicked()
-        } else if (!c_2.d(this, *wallpaperPermissions)) {
+        } else if (!PermissionUtils.shouldShowRequestPermissionRationale(this, *wallpaperPermissions)) {
             onStoragePermissionNeverAskAgainAgain()
         } else {
             onStoragePermissionDeniedAgain()
@@ -35,10 +35,10 @@ fun OptionActivity.onRequestPermissionsResult(requestCode: Int, grantResults: In
 
 fun OptionActivity.requestContactsPermission() {
     // Check if the contact permissions have been granted
-    if (c_2.b(this, *contactPermissions)) {
+    if (PermissionUtils.hasSelfPermissions(this, *contactPermissions)) {
         pickContact()
     } else {
-        if (c_2.d(this,
+        if (PermissionUtils.shouldShowRequestPermissionRationale(this,
                 *contactPermissions)) {
             // show rationale before asking again
             showPermissionRationale(ContactsPermissionCallback(this))
@@ -51,10 +51,10 @@ fun OptionActivity.requestContactsPermission() {
 
 fun OptionActivity.requestWallpaperPermission() {
     // Check if the SET_WALLPAPER permission has been granted
-    if (c_2.b(this, *wallpaperPermissions)) {
+    if (PermissionUtils.hasSelfPermissions(this, *wallpaperPermissions)) {
         onApplyClicked()
     } else {
-        if (c_2.d(this,
+        if (PermissionUtils.shouldShowRequestPermissionRationale(this,
                 *wallpaperPermissions)) {
             // show rationale before asking again
             showPermissionRationaleAgain(WallpaperPermissionCallback(this))

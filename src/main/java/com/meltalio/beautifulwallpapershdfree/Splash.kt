@@ -13,7 +13,9 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.DrawableCompat
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import com.airbnb.lottie.LottieAnimationView
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdLoader
@@ -22,6 +24,7 @@ import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 import com.google.android.gms.ads.nativead.NativeAdOptions
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.meltalio.beautifulwallpapershdfree.ads.EuChecker
 
@@ -67,16 +70,16 @@ class Splash : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        d.h.k.b.b_3.a(this)
+        installSplashScreen()
         setContentView(R.layout.splash)
 
         // The progress bar stays hidden until ad loading begins.
         findViewById<ProgressBar>(ViewIds.progressBar).visibility = View.GONE
         if (Build.VERSION.SDK_INT < 21) {
-            val wrapDrawable = DrawableCompat.r(findViewById<ProgressBar>(ViewIds.progressBar).indeterminateDrawable)
-            DrawableCompat.n(wrapDrawable, d.h.d.a.c(this, R.color.colorAccent))
+            val wrapDrawable = DrawableCompat.wrap(findViewById<ProgressBar>(ViewIds.progressBar).indeterminateDrawable)
+            DrawableCompat.setTint(wrapDrawable, ContextCompat.getColor(this, R.color.colorAccent))
             findViewById<ProgressBar>(ViewIds.progressBar).indeterminateDrawable =
-                DrawableCompat.q(wrapDrawable)
+                DrawableCompat.unwrap(wrapDrawable)
         }
 
         // No ad is requested until the consent dialog is dismissed.
@@ -89,9 +92,9 @@ class Splash : AppCompatActivity() {
 
     private fun goToMainActivity() {
         findViewById<ProgressBar>(ViewIds.progressBar).visibility = View.GONE
-        AppPrefs.putInt(appContext, AppPrefs.prefsName, 1, "SETTING")
+        AppPrefs.putInt2(appContext, AppPrefs.prefsName, 1, "SETTING")
         // The rate counter is reset to 0 on every pass through the splash.
-        AppPrefs.putInt(appContext, AppPrefs.rateCountKey, 0, "userRate")
+        AppPrefs.putInt2(appContext, AppPrefs.rateCountKey, 0, "userRate")
         startActivity(Intent(appContext, MainActivity::class.java))
         // finish() removes the splash, so Back from MainActivity does not return to it.
         finish()
@@ -106,10 +109,10 @@ class Splash : AppCompatActivity() {
     }
 
     private fun showConsentDialog() {
-        e.a.b.b.r.b(this, R.style.RoundedMaterialDialog)
-            .v(R.layout.dialog_gdpr)
-            .p(false)
-            .k().apply {
+        MaterialAlertDialogBuilder(this, R.style.RoundedMaterialDialog)
+            .setView(R.layout.dialog_gdpr)
+            .setCancelable(false)
+            .show().apply {
                 findViewById<TextView>(R.id.dialogText)?.setText(R.string.dialogContent)
                 findViewById<TextView>(R.id.dialogText)?.movementMethod =
                     LinkMovementMethod.getInstance()
@@ -140,18 +143,18 @@ class Splash : AppCompatActivity() {
     }
 
     private fun loadInterstitialAd() {
-        findViewById<LottieAnimationView>(ViewIds.splashAnimation).g(animationListener)
-        findViewById<LottieAnimationView>(ViewIds.splashAnimation).s()
+        findViewById<LottieAnimationView>(ViewIds.splashAnimation).addAnimatorListener(animationListener)
+        findViewById<LottieAnimationView>(ViewIds.splashAnimation).playAnimation()
         findViewById<ProgressBar>(ViewIds.progressBar).visibility = View.VISIBLE
         // Both outcomes move on to the native ad, so a failed interstitial never blocks startup.
         BaseApplication.loadInterstitialAd(this, object : InterstitialAdLoadCallback() {
             override fun onAdFailedToLoad(adError: LoadAdError) {
                 super.onAdFailedToLoad(adError)
-                Log.w("SplashActivity Ads", "onAdFailedToLoad:" + adError.c())
+                Log.w("SplashActivity Ads", "onAdFailedToLoad:" + adError.message)
                 // Callbacks can arrive after the activity is closing. Stopping here avoids a
                 // second navigation.
                 if (isFinishing) return
-                BaseApplication.interstitialAd = null
+                BaseApplication.setInterstitialAd(null)
                 loadNativeAd()
             }
 
@@ -159,8 +162,8 @@ class Splash : AppCompatActivity() {
                 super.onAdLoaded(ad)
                 if (isFinishing) return
                 Log.i("SplashActivity Ads", "on InterstitialAdd Loaded")
-                BaseApplication.interstitialAd = ad
-                ad.responseInfo?.b()
+                BaseApplication.setInterstitialAd(ad)
+                ad.responseInfo?.responseId
                     ?.let { FirebaseCrashlytics.getInstance().setCustomKey("interstitial_ad_response_id", it) }
                 loadNativeAd()
             }
@@ -173,7 +176,7 @@ class Splash : AppCompatActivity() {
         // cachedAd means no native ad is available.
         builder.forNativeAd { ad ->
             // Cache the loaded native ad.
-            AdFetcher.cachedAd = ad
+            AdFetcher.setCachedAd(ad)
             proceedIfAdsReady()
         }
         builder.withAdListener(object : AdListener() {
@@ -182,7 +185,7 @@ class Splash : AppCompatActivity() {
                     "SplashActivity",
                     "The previous native ad failed to load. Attempting to load another."
                 )
-                AdFetcher.cachedAd = null
+                AdFetcher.setCachedAd(null)
                 proceedIfAdsReady()
             }
         })
@@ -199,7 +202,7 @@ class Splash : AppCompatActivity() {
     private fun proceedIfAdsReady() {
         if (isFinishing) return
         // Go to next activity if splash animation is stopped animating
-        if (!findViewById<LottieAnimationView>(ViewIds.splashAnimation).q()) {
+        if (!findViewById<LottieAnimationView>(ViewIds.splashAnimation).isAnimating) {
             Log.d("SplashActivity", "Splash animation is stopped animating -> open next activity")
             goToMainActivity()
         } else {

@@ -2,6 +2,8 @@ package com.meltalio.beautifulwallpapershdfree
 
 import android.Manifest
 import androidx.core.app.ActivityCompat
+import permissions.dispatcher.GrantableRequest
+import permissions.dispatcher.PermissionUtils
 
 /**
  * Write and read storage permissions.
@@ -29,14 +31,14 @@ val readPermissionsForWallpaper: Array<String> = arrayOf(
  * These are top-level, so there is one pending request of each kind for all MainActivity
  * instances. A new request replaces one that has not been answered.
  */
-private var pendingStorageRequest: j.a.a? = null
-private var pendingReadRequest: j.a.a? = null
+private var pendingStorageRequest: GrantableRequest? = null
+private var pendingReadRequest: GrantableRequest? = null
 
 /**
  * Reloads the wallpapers if the user has READ_STORAGE permissions, otherwise requests permissions.
  */
 fun MainActivity.requestReadStorage(requestCode: Int) {
-    if (j.a.c_2.b(this, *readPermissions)) {
+    if (PermissionUtils.hasSelfPermissions(this, *readPermissions)) {
         reloadWallpapers(requestCode)
     } else {
         pendingReadRequest = ReadStoragePermissionRequest(this, requestCode)
@@ -50,14 +52,14 @@ fun MainActivity.requestReadStorage(requestCode: Int) {
  * requests permissions.
  */
 fun MainActivity.requestStorage(requestCode: Int) {
-    if (j.a.c_2.b(this, *storagePermissions)) {
+    if (PermissionUtils.hasSelfPermissions(this, *storagePermissions)) {
         loadWallpapers(requestCode)
     } else {
         // Stored before the rationale or the system dialog, so a result arriving with code 0 can
         // run it.
         pendingStorageRequest = WriteStoragePermissionRequest(this, requestCode)
 
-        if (j.a.c_2.d(this, *storagePermissions)) {
+        if (PermissionUtils.shouldShowRequestPermissionRationale(this, *storagePermissions)) {
             pendingStorageRequest?.let { showPermissionRationale(it) }
         } else {
             ActivityCompat.requestPermissions(this, storagePermissions, 0)
@@ -72,9 +74,9 @@ fun MainActivity.onRequestPermissionsResult(requestCode: Int, grantResults: IntA
     // Codes 0, 1 and 2 match the requestPermissions calls in this file. Any other code is ignored.
     when (requestCode) {
         0 -> {
-            if (j.a.c_2.e(*grantResults)) {
-                pendingStorageRequest?.b()
-            } else if (!j.a.c_2.d(this, *storagePermissions)) {
+            if (PermissionUtils.verifyPermissions(*grantResults)) {
+                pendingStorageRequest?.grant()
+            } else if (!PermissionUtils.shouldShowRequestPermissionRationale(this, *storagePermissions)) {
                 showStoragePermissionNeverAskAgain()
             } else {
                 showStoragePermissionDenied()
@@ -83,15 +85,15 @@ fun MainActivity.onRequestPermissionsResult(requestCode: Int, grantResults: IntA
             pendingStorageRequest = null
         }
         1 -> {
-            if (j.a.c_2.e(*grantResults)) {
-                pendingReadRequest?.b()
+            if (PermissionUtils.verifyPermissions(*grantResults)) {
+                pendingReadRequest?.grant()
             }
             pendingReadRequest = null
         }
         // Code 2 keeps no pending object. A grant opens the picker directly, and a denial does
         // nothing.
         2 -> {
-            if (j.a.c_2.e(*grantResults)) {
+            if (PermissionUtils.verifyPermissions(*grantResults)) {
                 openImagePicker()
             }
         }
@@ -102,7 +104,7 @@ fun MainActivity.onRequestPermissionsResult(requestCode: Int, grantResults: IntA
  * Opens the image picker if the read permission is granted, otherwise requests it.
  */
 fun MainActivity.requestWallpaperPermission() {
-    if (j.a.c_2.b(this, *readPermissionsForWallpaper)) {
+    if (PermissionUtils.hasSelfPermissions(this, *readPermissionsForWallpaper)) {
         openImagePicker()
     } else {
         ActivityCompat.requestPermissions(this, readPermissionsForWallpaper, 2)

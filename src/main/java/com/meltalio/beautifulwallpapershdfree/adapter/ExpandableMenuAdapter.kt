@@ -73,6 +73,10 @@ class ExpandableMenuAdapter : BaseExpandableListAdapter {
         return this._child[this._headers[groupPosition].second]!!.size
     }
 
+    override fun getGroupCount(): Int {
+        return this._headers.size
+    }
+
     override fun getGroupId(groupPosition: Int): Long {
         return groupPosition.toLong()
     }

@@ -125,7 +125,7 @@ class WallpaperListAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>{
                                     // Set on every bind, so it replaces the previous listener and
                                     // acts on the wallpaper bound last.
                                     override fun onClick(v: View) {
-                                        var wallpapersDB = WallpapersDB.getInstance(context)
+                                        var wallpapersDB = WallpapersDB.getDatabase(context)
                                         var wallpaperDao = wallpapersDB?.wallpaperDao()
                                         // The flag is flipped in memory first, so the icon below
                                         // changes without waiting for the write. If no DAO is

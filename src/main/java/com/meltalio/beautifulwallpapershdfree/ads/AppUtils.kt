@@ -18,11 +18,13 @@ import android.view.WindowManager
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.meltalio.beautifulwallpapershdfree.R
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
+import permissions.dispatcher.PermissionRequest
 
 object AppUtils {
     private const val MARKET_DETAILS_PREFIX = "market://details?id="
@@ -195,11 +197,11 @@ object AppUtils {
         }
     }
 
-    fun showPermissionDialog(dialogText: Int, request: j.a.b, context: Context) {
-        val dialog: AlertDialog = e.a.b.b.r.b(context, R.style.RoundedMaterialDialog)
-                .v(R.layout.dialog_permission_rationale)
-                .p(false)
-                .k()
+    fun showPermissionDialog(dialogText: Int, request: PermissionRequest, context: Context) {
+        val dialog: AlertDialog = MaterialAlertDialogBuilder(context, R.style.RoundedMaterialDialog)
+                .setView(R.layout.dialog_permission_rationale)
+                .setCancelable(false)
+                .show()
 
         // Lookups are nullable, so a missing view skips its text or listener instead of throwing.
         val textDialogText = dialog.findViewById<TextView>(R.id.dialogText)
@@ -214,7 +216,7 @@ object AppUtils {
             override fun onClick(v: View?) {
                 // The dialog is dismissed before the request continues, in both buttons.
                 dialog.dismiss()
-                request.a()
+                request.proceed()
             }
         })
 

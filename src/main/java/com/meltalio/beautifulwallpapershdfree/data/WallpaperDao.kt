@@ -3,6 +3,7 @@ package com.meltalio.beautifulwallpapershdfree.data
 import androidx.lifecycle.LiveData
 import androidx.room.Dao
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 
 /**
@@ -18,7 +19,10 @@ interface WallpaperDao {
     @Insert
     fun insertAll(wallpapers: ArrayList<Wallpaper>)
 
-    @Insert
+    /**
+     * Rewrites the stored rows of these wallpapers (same file_name).
+     */
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insertArray(wallpapers: Array<Wallpaper>)
 
     @Query("SELECT * FROM wallpaper WHERE category_index == :category")

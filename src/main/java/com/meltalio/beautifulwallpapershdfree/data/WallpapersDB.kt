@@ -30,6 +30,8 @@ abstract class WallpapersDB : RoomDatabase() {
             // A schema version change without a migration drops every row, favorites included, and
             // onCreate then refills the table from the catalog.
             builder.fallbackToDestructiveMigration()
+            // countByCategory runs on the main thread while the grid is built.
+            builder.allowMainThreadQueries()
             builder.build().also { instance = it }
             return instance
         }

@@ -1,0 +1,43 @@
+/* Stand-in for Google Mobile Ads (not served here): see MobileAds.kt. */
+package com.google.android.gms.ads.rewarded
+
+import android.app.Activity
+import android.content.Context
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.MobileAds
+import com.google.android.gms.ads.OnUserEarnedRewardListener
+
+class RewardItem(val type: String, val amount: Int)
+
+class RewardedAd private constructor() {
+    private var callback: FullScreenContentCallback? = null
+
+    fun setFullScreenContentCallback(callback: FullScreenContentCallback?) {
+        this.callback = callback
+    }
+
+    fun show(activity: Activity, listener: OnUserEarnedRewardListener) {
+        MobileAds.answer {
+            callback?.onAdShowedFullScreenContent()
+            listener.onUserEarnedReward(RewardItem("reward", 1))
+            callback?.onAdDismissedFullScreenContent()
+        }
+    }
+
+    companion object {
+        @JvmStatic
+        fun load(context: Context, adUnitId: String, request: AdRequest, callback: RewardedAdLoadCallback) {
+            MobileAds.answer {
+                if (MobileAds.standInLoadsFail) callback.onAdFailedToLoad(MobileAds.noFill())
+                else callback.onAdLoaded(RewardedAd())
+            }
+        }
+    }
+}
+
+abstract class RewardedAdLoadCallback {
+    open fun onAdLoaded(ad: RewardedAd) {}
+    open fun onAdFailedToLoad(adError: LoadAdError) {}
+}
