@@ -1,6 +1,10 @@
 package com.meltalio.beautifulwallpapershdfree
 
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
+import com.meltalio.beautifulwallpapershdfree.adapter.WallpaperListAdapter
+import org.robolectric.RuntimeEnvironment
 import com.google.android.gms.ads.MobileAds
 import com.meltalio.beautifulwallpapershdfree.data.WallpapersDB
 import com.squareup.picasso.PicassoProvider
@@ -10,9 +14,12 @@ import java.time.Duration
 
 /** Clears what the app keeps in statics, so each test starts as a fresh install, and does the host's part for Picasso. */
 fun freshInstall() {
+    WallpapersDB::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.let { (it.get(null) as WallpapersDB?)?.close() }
     for ((owner, field) in listOf(WallpapersDB::class.java to "INSTANCE", AdFetcher::class.java to "cachedAd",
             BaseApplication::class.java to "interstitialAd", DownloadService::class.java to "statusListener",
-            DownloadService::class.java to "lastStatus")) {
+            DownloadService::class.java to "lastStatus",
+            // caches the first test's Application: one process runs many installs here
+            ViewModelProvider.AndroidViewModelFactory::class.java to "sInstance")) {
         owner.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
     }
     BaseApplication.setLoadCount(0)
@@ -38,4 +45,24 @@ fun idle(ms: Long) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         Thread.sleep(5)
     }
+}
+
+/** MainActivity on a fresh install, once the prefilled catalogue shows in its grid. */
+fun launchMain(): MainActivity {
+    val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    waitFor { (grid(main).adapter?.itemCount ?: 0) > 3 }
+    return main
+}
+
+fun grid(activity: MainActivity): RecyclerView = activity.findViewById(ViewIds.recyclerView)
+
+fun adapter(activity: MainActivity) = grid(activity).adapter as WallpaperListAdapter
+
+fun dao() = WallpapersDB.getDatabase(RuntimeEnvironment.getApplication())!!.wallpaperDao()
+
+/** Scrolls the grid to position and returns the holder bound there. */
+fun holderAt(activity: MainActivity, position: Int): RecyclerView.ViewHolder {
+    grid(activity).scrollToPosition(position)
+    waitFor { grid(activity).findViewHolderForAdapterPosition(position) != null }
+    return grid(activity).findViewHolderForAdapterPosition(position)!!
 }
