@@ -1,6 +1,12 @@
 package com.meltalio.beautifulwallpapershdfree
 
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
+import android.widget.Button
+import androidx.appcompat.app.AlertDialog
+import org.robolectric.shadows.ShadowDialog
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.meltalio.beautifulwallpapershdfree.adapter.WallpaperListAdapter
@@ -65,4 +71,23 @@ fun holderAt(activity: MainActivity, position: Int): RecyclerView.ViewHolder {
     grid(activity).scrollToPosition(position)
     waitFor { grid(activity).findViewHolderForAdapterPosition(position) != null }
     return grid(activity).findViewHolderForAdapterPosition(position)!!
+}
+
+/** Taps the grid item at position and answers Yes in the reward dialog it opens; returns the dialog. */
+fun tapAndSayYes(main: MainActivity, position: Int): AlertDialog {
+    (holderAt(main, position) as WallpaperListAdapter.WallpaperViewHolder).thumbIcon.performClick()
+    val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+    dialog.findViewById<Button>(R.id.btnYes)!!.performClick()
+    return dialog
+}
+
+/** The phone's answer to the last permission request, delivered as the system dialog delivers it. */
+fun answerPermission(activity: Activity, granted: Boolean) {
+    val request = shadowOf(activity).lastRequestedPermission
+    if (granted) shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
+    val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+    val data = Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(request.requestedPermissions.size) { result })
+    Activity::class.java.getDeclaredMethod("dispatchRequestPermissionsResult", Int::class.java, Intent::class.java)
+        .apply { isAccessible = true }.invoke(activity, request.requestCode, data)
 }
