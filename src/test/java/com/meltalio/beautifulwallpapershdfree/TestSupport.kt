@@ -91,3 +91,7 @@ fun answerPermission(activity: Activity, granted: Boolean) {
     Activity::class.java.getDeclaredMethod("dispatchRequestPermissionsResult", Int::class.java, Intent::class.java)
         .apply { isAccessible = true }.invoke(activity, request.requestCode, data)
 }
+
+/** The activities that activity started since the last call, permission dialogs and pickers included. */
+fun startedFrom(activity: Activity): List<Intent> =
+    generateSequence { shadowOf(activity).nextStartedActivity }.toList()
