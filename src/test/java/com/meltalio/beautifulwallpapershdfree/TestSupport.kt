@@ -92,6 +92,6 @@ fun answerPermission(activity: Activity, granted: Boolean) {
         .apply { isAccessible = true }.invoke(activity, request.requestCode, data)
 }
 
-/** The activities that activity started since the last call, permission dialogs and pickers included. */
+/** The activities that activity started since the last call, oldest first, permission dialogs and pickers included. */
 fun startedFrom(activity: Activity): List<Intent> =
-    generateSequence { shadowOf(activity).nextStartedActivity }.toList()
+    generateSequence { shadowOf(activity).nextStartedActivity }.toList().reversed()
