@@ -41,9 +41,14 @@ class StartTest {
     fun splashOpensMainActivityOutsideTheEu() {
         val splash = startSplash("America/New_York")
         assertNull(ShadowDialog.getLatestDialog())
-        opensMainActivity(splash)
+        waitFor { splash.isFinishing }
+        val intent = shadowOf(splash).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, intent.component?.className)
         assertTrue(BaseApplication.getInterstitialAd() != null)
         assertTrue(AdFetcher.getCachedAd() != null)
+        // MainActivity's fresh start shows the pending interstitial and drops it.
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        assertNull(BaseApplication.getInterstitialAd())
     }
 
     @Test
