@@ -27,7 +27,10 @@ object MobileAds {
         Handler(Looper.getMainLooper()).post(block)
     }
 
-    internal fun noFill() = LoadAdError(AdRequest.ERROR_CODE_NO_FILL, "No fill (stand-in)")
+    /** Answers a load on the main looper: filled, or failed with no fill when the switch is on. */
+    internal fun answerLoad(failed: (LoadAdError) -> Unit, filled: () -> Unit) = answer {
+        if (standInLoadsFail) failed(LoadAdError(AdRequest.ERROR_CODE_NO_FILL, "No fill (stand-in)")) else filled()
+    }
 }
 
 class AdRequest private constructor() {
@@ -72,10 +75,9 @@ class AdLoader private constructor(
 
     fun loadAd(request: AdRequest) {
         isLoading = true
-        MobileAds.answer {
+        MobileAds.answerLoad({ isLoading = false; adListener?.onAdFailedToLoad(it.code) }) {
             isLoading = false
-            if (MobileAds.standInLoadsFail) adListener?.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL)
-            else nativeAdListener?.onNativeAdLoaded(NativeAd())
+            nativeAdListener?.onNativeAdLoaded(NativeAd())
         }
     }
 

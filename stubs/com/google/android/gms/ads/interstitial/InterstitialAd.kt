@@ -27,10 +27,7 @@ class InterstitialAd private constructor() {
     companion object {
         @JvmStatic
         fun load(context: Context, adUnitId: String, request: AdRequest, callback: InterstitialAdLoadCallback) {
-            MobileAds.answer {
-                if (MobileAds.standInLoadsFail) callback.onAdFailedToLoad(MobileAds.noFill())
-                else callback.onAdLoaded(InterstitialAd())
-            }
+            MobileAds.answerLoad(callback::onAdFailedToLoad) { callback.onAdLoaded(InterstitialAd()) }
         }
     }
 }

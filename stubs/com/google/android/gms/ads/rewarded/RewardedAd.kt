@@ -29,10 +29,7 @@ class RewardedAd private constructor() {
     companion object {
         @JvmStatic
         fun load(context: Context, adUnitId: String, request: AdRequest, callback: RewardedAdLoadCallback) {
-            MobileAds.answer {
-                if (MobileAds.standInLoadsFail) callback.onAdFailedToLoad(MobileAds.noFill())
-                else callback.onAdLoaded(RewardedAd())
-            }
+            MobileAds.answerLoad(callback::onAdFailedToLoad) { callback.onAdLoaded(RewardedAd()) }
         }
     }
 }
