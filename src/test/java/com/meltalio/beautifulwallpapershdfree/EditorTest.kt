@@ -14,7 +14,6 @@ import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.SeekBar
-import com.meltalio.beautifulwallpapershdfree.adapter.WallpaperListAdapter
 import com.meltalio.beautifulwallpapershdfree.ads.AppUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -57,15 +56,15 @@ class EditorTest {
     fun pickedPictureOpensInTheEditor() {
         val main = launchMain()
         val picked = File(main.filesDir, "picked.png")
-        picked.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        writePicture(picked, 40, 30, Color.BLUE)
 
         // Read storage is asked with code 2; a denial opens nothing.
-        (holderAt(main, 30) as WallpaperListAdapter.WallpaperViewHolder).thumbIcon.performClick()
+        tap(main, 30)
         assertEquals(2, shadowOf(main).lastRequestedPermission.requestCode)
         answerPermission(main, granted = false)
         assertTrue(startedFrom(main).none { it.action == Intent.ACTION_GET_CONTENT })
 
-        (holderAt(main, 30) as WallpaperListAdapter.WallpaperViewHolder).thumbIcon.performClick()
+        tap(main, 30)
         answerPermission(main, granted = true)
         val pick = startedFrom(main).single { it.action == Intent.ACTION_GET_CONTENT }
         assertEquals("image/*", pick.type)
@@ -82,7 +81,7 @@ class EditorTest {
     fun cancelledPickerOpensNothing() {
         val main = launchMain()
         shadowOf(main.application).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE)
-        (holderAt(main, 30) as WallpaperListAdapter.WallpaperViewHolder).thumbIcon.performClick()
+        tap(main, 30)
         val pick = startedFrom(main).single()
         shadowOf(main).receiveResult(pick, Activity.RESULT_CANCELED, null)
         idle(300)
@@ -93,7 +92,7 @@ class EditorTest {
     fun galleryPathWithoutUriFallsBackToTheStoredUri() {
         val app = org.robolectric.RuntimeEnvironment.getApplication()
         val stored = File(app.filesDir, "stored.png")
-        stored.outputStream().use { Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GREEN) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        writePicture(stored, 20, 20, Color.GREEN)
         app.getSharedPreferences("${app.packageName}.v2.playerprefs", 0).edit().putString(AppUtils.wallpaperUriKey, Uri.fromFile(stored).toString()).commit()
         val editor = Robolectric.buildActivity(BackgroundFilterActivity::class.java, Intent().putExtra(AppUtils.imageFromGalleryKey, true)).setup().get()
         waitFor { editor.findViewById<View>(ViewIds.layoutLoading).visibility == View.GONE }
@@ -107,7 +106,7 @@ class EditorTest {
         val main = launchMain()
         holderAt(main, 4) // the grid's ad row caches a native ad
         waitFor { AdFetcher.getCachedAd() != null }
-        (holderAt(main, 0) as WallpaperListAdapter.WallpaperViewHolder).thumbIcon.performClick()
+        tap(main, 0)
         val editor = openEditor(main)
         val original = BitmapFactory.decodeResource(editor.resources, R.drawable.wallpaper_001)
         assertEquals((original.width * 0.75).toInt(), preview(editor).width)
@@ -132,7 +131,7 @@ class EditorTest {
     @Test
     fun saveWithoutMountedStorageToasts() {
         val main = launchMain()
-        (holderAt(main, 0) as WallpaperListAdapter.WallpaperViewHolder).thumbIcon.performClick()
+        tap(main, 0)
         val editor = openEditor(main)
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED)
         editor.findViewById<Button>(ViewIds.btnSave).performClick()
@@ -143,10 +142,10 @@ class EditorTest {
     @Test
     fun secondWallpaperTapShowsTheInterstitialFirst() {
         val main = launchMain()
-        (holderAt(main, 0) as WallpaperListAdapter.WallpaperViewHolder).thumbIcon.performClick()
+        tap(main, 0)
         assertEquals(BackgroundFilterActivity::class.java.name, startedFrom(main).single().component?.className)
         waitFor { BaseApplication.getInterstitialAd() != null }
-        (holderAt(main, 1) as WallpaperListAdapter.WallpaperViewHolder).thumbIcon.performClick()
+        tap(main, 1)
         assertTrue(startedFrom(main).isEmpty()) // the ad shows first
         waitFor { BaseApplication.getInterstitialAd() == null }
         val intent = startedFrom(main).single()

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
-import android.graphics.Bitmap
+import android.graphics.Color
 import android.net.Uri
 import android.widget.ExpandableListView
 import android.widget.ImageView
@@ -44,20 +44,18 @@ class MenuTest {
     }
 
     private fun editor() = Robolectric.buildActivity(BackgroundFilterActivity::class.java, Intent()
-        .putExtra(com.meltalio.beautifulwallpapershdfree.ads.AppUtils.selectedWallpaperKey, dao().getByCategory(1)[0])).setup().get()
+        .putExtra(com.meltalio.beautifulwallpapershdfree.ads.AppUtils.selectedWallpaperKey, dao().getByCategory(1)[0])).setup()
 
     private fun option(): OptionActivity {
         val app = RuntimeEnvironment.getApplication()
-        File(app.getExternalFilesDir(null), "background.png").outputStream().use {
-            Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
-        }
+        writePicture(File(app.getExternalFilesDir(null), "background.png"), 30, 20, Color.TRANSPARENT)
         return Robolectric.buildActivity(OptionActivity::class.java).setup().get()
     }
 
     @Test
     fun menuIconOpensAndClosesTheMenuOnEveryScreen() {
         val main = launchMain()
-        for (screen in listOf(main, editor(), option())) {
+        for (screen in listOf(main, editor().get(), option())) {
             assertEquals(R.drawable.ic_menu, menuIcon(screen))
             toggle(screen)
             assertTrue(menu(screen)!!.isVisible)
@@ -71,7 +69,7 @@ class MenuTest {
     @Test
     fun backClosesTheMenuFirstThenLeaves() {
         launchMain()
-        for (screen in listOf(editor(), option())) {
+        for (screen in listOf(editor().get(), option())) {
             toggle(screen)
             screen.onBackPressed()
             idle(500)
@@ -91,8 +89,7 @@ class MenuTest {
     @Test
     fun openMenuSurvivesRecreation() {
         launchMain()
-        val controller = Robolectric.buildActivity(BackgroundFilterActivity::class.java, Intent()
-            .putExtra(com.meltalio.beautifulwallpapershdfree.ads.AppUtils.selectedWallpaperKey, dao().getByCategory(1)[0])).setup()
+        val controller = editor()
         toggle(controller.get())
         controller.recreate()
         idle(500)

@@ -3,6 +3,7 @@ package com.meltalio.beautifulwallpapershdfree
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
 import android.os.Looper
 import android.widget.Button
 import androidx.appcompat.app.AlertDialog
@@ -16,6 +17,7 @@ import com.meltalio.beautifulwallpapershdfree.data.WallpapersDB
 import com.squareup.picasso.PicassoProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 import java.time.Duration
 
 /** Clears what the app keeps in statics, so each test starts as a fresh install, and does the host's part for Picasso. */
@@ -32,6 +34,11 @@ fun freshInstall() {
     BaseApplication.setAdLoading(false)
     MobileAds.standInLoadsFail = false
     Robolectric.setupContentProvider(PicassoProvider::class.java, "com.meltalio.beautifulwallpapershdfree.com.squareup.picasso")
+}
+
+/** Writes a width x height picture of one colour as PNG, as a gallery or the editor would leave it. */
+fun writePicture(file: File, width: Int, height: Int, color: Int) = file.outputStream().use {
+    Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.PNG, 100, it)
 }
 
 /** Runs the main looper's clock on, giving worker threads (Room, the app's threads) time, until done() holds. */
@@ -73,9 +80,13 @@ fun holderAt(activity: MainActivity, position: Int): RecyclerView.ViewHolder {
     return grid(activity).findViewHolderForAdapterPosition(position)!!
 }
 
+/** Taps the thumbnail of the grid item at position. */
+fun tap(main: MainActivity, position: Int) =
+    (holderAt(main, position) as WallpaperListAdapter.WallpaperViewHolder).thumbIcon.performClick()
+
 /** Taps the grid item at position and answers Yes in the reward dialog it opens; returns the dialog. */
 fun tapAndSayYes(main: MainActivity, position: Int): AlertDialog {
-    (holderAt(main, position) as WallpaperListAdapter.WallpaperViewHolder).thumbIcon.performClick()
+    tap(main, position)
     val dialog = ShadowDialog.getLatestDialog() as AlertDialog
     dialog.findViewById<Button>(R.id.btnYes)!!.performClick()
     return dialog
