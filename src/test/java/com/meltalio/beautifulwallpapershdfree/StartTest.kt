@@ -1,7 +1,10 @@
 package com.meltalio.beautifulwallpapershdfree
 
 import android.content.Context
+import android.text.Spanned
+import android.text.style.URLSpan
 import android.widget.Button
+import android.widget.TextView
 import com.google.android.gms.ads.MobileAds
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -56,6 +59,11 @@ class StartTest {
         val splash = startSplash("Europe/Paris")
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing)
+        val text = dialog.findViewById<TextView>(R.id.dialogText).text as Spanned
+        assertEquals("We and our ad partners use cookies and device identifiers to show ads. " +
+            "See our privacy policy.", text.toString())
+        assertEquals(listOf("https://wallpaper-publisher.example/homepage/privacy-policy/"),
+            text.getSpans(0, text.length, URLSpan::class.java).map { it.url })
         idle(3_000)
         assertFalse(splash.isFinishing)
         dialog.findViewById<Button>(R.id.dialogButtonOk).performClick()
