@@ -31,6 +31,13 @@ object MobileAds {
     internal fun answerLoad(failed: (LoadAdError) -> Unit, filled: () -> Unit) = answer {
         if (standInLoadsFail) failed(LoadAdError(AdRequest.ERROR_CODE_NO_FILL, "No fill (stand-in)")) else filled()
     }
+
+    /** Answers a full-screen show on the main looper: shown, then [reward] (if any), then dismissed. */
+    internal fun answerShow(callback: FullScreenContentCallback?, reward: () -> Unit = {}) = answer {
+        callback?.onAdShowedFullScreenContent()
+        reward()
+        callback?.onAdDismissedFullScreenContent()
+    }
 }
 
 class AdRequest private constructor() {

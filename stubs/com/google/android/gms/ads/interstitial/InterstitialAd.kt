@@ -18,10 +18,7 @@ class InterstitialAd private constructor() {
     }
 
     fun show(activity: Activity) {
-        MobileAds.answer {
-            callback?.onAdShowedFullScreenContent()
-            callback?.onAdDismissedFullScreenContent()
-        }
+        MobileAds.answerShow(callback)
     }
 
     companion object {

@@ -19,11 +19,7 @@ class RewardedAd private constructor() {
     }
 
     fun show(activity: Activity, listener: OnUserEarnedRewardListener) {
-        MobileAds.answer {
-            callback?.onAdShowedFullScreenContent()
-            listener.onUserEarnedReward(RewardItem("reward", 1))
-            callback?.onAdDismissedFullScreenContent()
-        }
+        MobileAds.answerShow(callback) { listener.onUserEarnedReward(RewardItem("reward", 1)) }
     }
 
     companion object {
