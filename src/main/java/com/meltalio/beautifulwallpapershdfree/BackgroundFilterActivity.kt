@@ -67,8 +67,8 @@ class BackgroundFilterActivity : SlideMenuActivity() {
             // load image from either saved instance or intent extra
             selectedWallpaper = savedInstanceState?.getParcelable(AppUtils.selectedWallpaperKey)
                 ?: intent.getParcelableExtra(AppUtils.selectedWallpaperKey)!!
-            // originalBitmap is assigned only for a downloaded wallpaper with a non-null location.
-            // Otherwise the scaling below reads an uninitialised lateinit and throws.
+            // originalBitmap is assigned only for a downloaded wallpaper with a non-null location
+            // whose picture decodes. Otherwise the error is shown and the screen left.
             if (selectedWallpaper.isDownloaded) {
                 val location = selectedWallpaper.locationFileSystem
                 if (location != null) {
@@ -89,6 +89,10 @@ class BackgroundFilterActivity : SlideMenuActivity() {
                         BitmapFactory.decodeFile(uri.path)
                     }
                 }
+            }
+            if (!::originalBitmap.isInitialized) {
+                showErrorAndFinish()
+                return
             }
 
             // resize bitmap (75%)
@@ -122,13 +126,21 @@ class BackgroundFilterActivity : SlideMenuActivity() {
             // until it finishes. Older versions decode synchronously on the main thread.
             if (Build.VERSION.SDK_INT >= 28) {
                 Thread {
-                    originalBitmap = ImageDecoder.decodeBitmap(
-                        ImageDecoder.createSource(
-                            contentResolver,
-                            Uri.parse(wallpaperUriAsString)
-                        ),
-                        MutableDecodeListener
-                    )
+                    // A picture that cannot be read (gone, no longer permitted, not an image)
+                    // shows the error and leaves the screen.
+                    try {
+                        originalBitmap = ImageDecoder.decodeBitmap(
+                            ImageDecoder.createSource(
+                                contentResolver,
+                                Uri.parse(wallpaperUriAsString)
+                            ),
+                            MutableDecodeListener
+                        )
+                    } catch (e: Exception) {
+                        FirebaseCrashlytics.getInstance().recordException(e)
+                        runOnUiThread { showErrorAndFinish() }
+                        return@Thread
+                    }
                     filteredBitmap = originalBitmap
                     // Views may only be touched on the main thread, so the result is posted back
                     // to it.
@@ -138,11 +150,17 @@ class BackgroundFilterActivity : SlideMenuActivity() {
                     }
                 }.start()
             } else {
-                originalBitmap =
-                    MediaStore.Images.Media.getBitmap(
-                        contentResolver,
-                        Uri.parse(wallpaperUriAsString)
-                    )
+                try {
+                    originalBitmap =
+                        MediaStore.Images.Media.getBitmap(
+                            contentResolver,
+                            Uri.parse(wallpaperUriAsString)
+                        )
+                } catch (e: Exception) {
+                    FirebaseCrashlytics.getInstance().recordException(e)
+                    showErrorAndFinish()
+                    return
+                }
 
                 // adjust rotation from image
                 var exif: ExifInterface? = null
@@ -200,7 +218,9 @@ class BackgroundFilterActivity : SlideMenuActivity() {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 // Each change filters originalBitmap rather than the previous result, so effects
                 // never stack. For example, hue progress 200 with saturation 100 gives +20 hue and
-                // 0 saturation.
+                // 0 saturation. Until the picture is decoded there is nothing to filter, for
+                // example when restored bars report their progress while it still loads.
+                if (!::originalBitmap.isInitialized) return
                 filteredBitmap = with(AppUtils) { originalBitmap.applyColorEffect(
                     progress - 180,
                     findViewById<SeekBar>(ViewIds.seekBarSaturation).progress - 100
@@ -218,6 +238,7 @@ class BackgroundFilterActivity : SlideMenuActivity() {
             SeekBar.OnSeekBarChangeListener {
 
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
+                if (!::originalBitmap.isInitialized) return
                 filteredBitmap = with(AppUtils) { originalBitmap.applyColorEffect(
                     findViewById<SeekBar>(ViewIds.seekBarHue).progress - 180,
                     progress - 100
@@ -243,6 +264,11 @@ class BackgroundFilterActivity : SlideMenuActivity() {
         }
     }
 
+    private fun showErrorAndFinish() {
+        Toast.makeText(this, getString(R.string.error_msg), Toast.LENGTH_SHORT).show()
+        finish()
+    }
+
     /**
      * Runs on a worker thread. UI calls go through runOnUiThread.
      */
@@ -259,9 +285,17 @@ class BackgroundFilterActivity : SlideMenuActivity() {
                 } else {
                     // Each save overwrites the same file in the app-specific external directory at
                     // JPEG quality 95. If filteredBitmap is null, the file is left truncated and
-                    // empty.
-                    FileOutputStream(File("${baseFolder}/background.png")).use {
-                        filteredBitmap?.compress(Bitmap.CompressFormat.JPEG, 95, it)
+                    // empty. A file that cannot be written shows the error and stays here.
+                    try {
+                        FileOutputStream(File("${baseFolder}/background.png")).use {
+                            filteredBitmap?.compress(Bitmap.CompressFormat.JPEG, 95, it)
+                        }
+                    } catch (e: IOException) {
+                        FirebaseCrashlytics.getInstance().recordException(e)
+                        runOnUiThread {
+                            Toast.makeText(this, getString(R.string.error_msg), Toast.LENGTH_SHORT).show()
+                        }
+                        return@Thread
                     }
 
                     // go back to the option screen

@@ -38,7 +38,7 @@ class DownloadService : Service() {
 
     /**
      * Only one download is in flight at a time. The next item is taken only after CompletionTask
-     * has stored the previous one, and an empty queue ends the service.
+     * has stored the previous one or it has failed, and an empty queue ends the service.
      */
     private fun processQueue() {
         if (queue.isNotEmpty()) {
@@ -55,8 +55,8 @@ class DownloadService : Service() {
         updateStatus(
             MediaState.LOADING
         )
-        // An empty original location reports ERROR and clears currentWallpaper. The rest of the
-        // queue is not advanced from here.
+        // An empty original location reports ERROR, clears currentWallpaper and goes on with the
+        // rest of the queue.
         if (wallpaper.locationOriginal != "") {
             try {
                 val uri = Uri.parse(wallpaper.locationOriginal)
@@ -65,12 +65,12 @@ class DownloadService : Service() {
 
                     // Derive the file extension from the download URL
                     val fileName = wallpaper.fileName
-                    // The extension is the text after the last dot, with dots and '?' removed. A
-                    // known suffix wins over leading junk, so "pic.png?" gives "png" and "a.xjpg"
-                    // gives "jpg". An empty result falls back to "jpg". A URL with no dot makes
-                    // substring(-1) throw, which the catch below reports as ERROR.
-                    val fileExt = wallpaper.locationOriginal
-                        ?.substring(wallpaper.locationOriginal!!.lastIndexOf("."))
+                    // The extension is the text after the last dot of the URL path's last
+                    // segment, with dots and '?' removed, so host and query never count. A known
+                    // suffix wins over leading junk, so "a.xjpg" gives "jpg". A segment with no
+                    // dot gives an empty result, which falls back to "jpg".
+                    val fileExt = uri.lastPathSegment
+                        ?.substringAfterLast(".", "")
                         ?.replace(".", "")
                         ?.replace("?", "")
                         ?.let {
@@ -119,18 +119,19 @@ class DownloadService : Service() {
                     MediaState.ERROR
                 )
                 currentWallpaper = null
+                processQueue()
             }
         } else {
             updateStatus(
                 MediaState.ERROR
             )
             currentWallpaper = null
+            processQueue()
         }
     }
 
     /**
-     * The last status is kept in the companion so a listener registered later still gets it. When
-     * called from CompletionTask, the listener runs on that worker thread.
+     * The last status is kept in the companion so a listener registered later still gets it.
      */
     fun updateStatus(status: MediaState) {
         lastStatus = status
@@ -160,13 +161,13 @@ class DownloadService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        // A new intent replaces any pending items. A download already enqueued keeps running and
-        // is still matched through currentWallpaper.
+        // A new intent replaces any pending items. A download already enqueued keeps running, is
+        // still matched through currentWallpaper, and the queue goes on once it is done.
         val wallpapers = intent?.getParcelableArrayListExtra<Wallpaper>("wallpapers")
         wallpapers?.let {
             queue.clear()
             queue.addAll(wallpapers)
-            processQueue()
+            if (currentWallpaper == null) processQueue()
         }
 
         // On a sticky restart the intent is null, so the queue is left untouched.
@@ -208,7 +209,7 @@ class DownloadService : Service() {
                             val localUri =
                                 cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))
                             Log.d(TAG, "Local uri for downloaded file: $localUri")
-                            val downloadedFile = File(localUri.replace("file:", "/"))
+                            val downloadedFile = File(Uri.parse(localUri).path)
                             val destinationFile = File(context?.getFilesDir(), downloadedFile.name)
                             try {
                                 if (downloadedFile.exists() && downloadedFile.isFile) {
@@ -222,12 +223,14 @@ class DownloadService : Service() {
                                 e.printStackTrace()
                                 FirebaseCrashlytics.getInstance().recordException(e)
                             }
-                            // A failed copy is detected here, not by the catch. The cursor must be
-                            // closed before returning early because the shared close below is
-                            // skipped.
+                            // A failed copy is detected here, not by the catch, and the queue goes
+                            // on. The cursor must be closed before returning early because the
+                            // shared close below is skipped.
                             if (!destinationFile.exists() || !destinationFile.isFile) {
                                 updateStatus(MediaState.ERROR)
+                                currentWallpaper = null
                                 cursor.close()
+                                processQueue()
                                 return
                             }
                             // Delete original file if copy operation was successful
@@ -255,14 +258,14 @@ class DownloadService : Service() {
                                 updateStatus(MediaState.ERROR)
                             }
                         }
-                        // A failure does not advance the queue, so remaining items stay queued
-                        // until the next start command.
+                        // A failure reports ERROR and the queue goes on with the next item.
                         DownloadManager.STATUS_FAILED -> {
                             Log.d(TAG, "Status - failed")
                             updateStatus(
                                 MediaState.ERROR
                             )
                             currentWallpaper = null
+                            processQueue()
                         }
                     }
                 }
@@ -272,9 +275,8 @@ class DownloadService : Service() {
     }
 
     /**
-     * Persists the finished wallpaper on a worker thread. Then it either reports SUCCESS and
-     * stops, or posts the next download to the main looper so the queue and startDownload stay on
-     * the main thread.
+     * Persists the finished wallpaper on a worker thread, then posts the next step to the main
+     * looper, so the queue, which start commands fill there, is only read on the main thread.
      */
     class CompletionTask(
         private val service: DownloadService,
@@ -286,21 +288,23 @@ class DownloadService : Service() {
                 TAG,
                 "Ringtone was updated - status & location"
             )
-            if (service.queue.isEmpty()) {
-                service.updateStatus(
-                    MediaState.SUCCESS
-                )
-                Log.d(TAG, "Notifying observer: ringtone was updated - status & location")
-                service.stopSelf()
-            } else {
-                // There are more wallpapers in the queue, so start the next download on the main thread
-                Handler(Looper.getMainLooper()).post(AdvanceQueueTask(service))
-            }
+            Handler(Looper.getMainLooper()).post(AdvanceQueueTask(service))
         }
 
+        /**
+         * Reports SUCCESS and stops when the queue is empty, or starts the next download.
+         */
         class AdvanceQueueTask(private val service: DownloadService) : Runnable {
             override fun run() {
-                service.processQueue()
+                if (service.queue.isEmpty()) {
+                    service.updateStatus(
+                        MediaState.SUCCESS
+                    )
+                    Log.d(TAG, "Notifying observer: ringtone was updated - status & location")
+                    service.stopSelf()
+                } else {
+                    service.processQueue()
+                }
             }
         }
     }

@@ -92,7 +92,7 @@ class MainActivity : SlideMenuActivity(), OnUserEarnedRewardListener, NativeAdCa
             // Every pick is copied into the same cache file, overwriting the previous one, and is
             // then passed on as a file URI.
             val file = File(cacheDir, "tmpImage")
-            contentResolver.openInputStream(uri)?.copyTo(file.outputStream())
+            contentResolver.openInputStream(uri)?.use { input -> file.outputStream().use { input.copyTo(it) } }
             goToBackgroundFilterActivity(Uri.fromFile(file).toString())
         }
     }

@@ -62,6 +62,11 @@ class OptionActivity : SlideMenuActivity() {
      */
     private var cropMode: Int = 1
     private var sourceBitmap: Bitmap? = null
+    /**
+     * How many applyWallpaper tasks may still draw sourceBitmap; while any does, onDestroy leaves
+     * its recycling to the last of them.
+     */
+    private var applyTasksRunning = 0
     private var scaledBitmap: Bitmap? = null
     var screenHeight: Int = 0
         private set
@@ -516,6 +521,8 @@ class OptionActivity : SlideMenuActivity() {
                 val success = result.first
                 val throwable = result.second
                 loadingLayout.visibility = View.GONE
+                applyTasksRunning--
+                if (isDestroyed && applyTasksRunning == 0) sourceBitmap?.recycle()
 
                 if (success) {
                     Toast.makeText(mContext, mContext.getString(R.string.toast_wallpaper_set), Toast.LENGTH_SHORT).show()
@@ -532,6 +539,7 @@ class OptionActivity : SlideMenuActivity() {
             }
         }
 
+        applyTasksRunning++
         applyWallpaperTask.execute()
     }
 
@@ -573,8 +581,8 @@ class OptionActivity : SlideMenuActivity() {
     /**
      * Draws the bitmap scaled uniformly onto a new mwidth x mheight RGB_565 canvas, which has no
      * alpha and uses 2 bytes per pixel. "entire" matches the width and centres vertically; "fit"
-     * matches the height and centres horizontally. Null is returned only when the canvas cannot be
-     * allocated. If drawing fails, the blank canvas is returned.
+     * matches the height and centres horizontally. Null is returned when the canvas cannot be
+     * allocated or drawing fails.
      */
     fun createScaledBackground(bitmap: Bitmap?, mwidth: Int, mheight: Int, scalling: String): Bitmap?
     {
@@ -653,6 +661,7 @@ class OptionActivity : SlideMenuActivity() {
             runOnUiThread {
                 Toast.makeText(mContext, getString(R.string.error_msg), Toast.LENGTH_SHORT).show()
             }
+            return null
         }
 
         return background
@@ -683,8 +692,9 @@ class OptionActivity : SlideMenuActivity() {
     }
 
     override fun onDestroy() {
-        // Frees the pixel memory of both bitmaps. Any later draw or read of them throws.
-        sourceBitmap?.recycle()
+        // Frees the pixel memory of both bitmaps. Any later draw or read of them throws, so a
+        // running apply task recycles sourceBitmap once it is done.
+        if (applyTasksRunning == 0) sourceBitmap?.recycle()
         scaledBitmap?.recycle()
         super.onDestroy()
     }

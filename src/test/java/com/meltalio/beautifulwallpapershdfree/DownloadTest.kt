@@ -18,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import java.io.File
 
 /** J5: a set's tile, the reward, DownloadService and finished downloads. */
@@ -26,6 +27,9 @@ class DownloadTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
     private val downloads get() = app.getSystemService(DownloadManager::class.java)
+    /** The one DownloadService the phone runs; later start commands reach the same instance. */
+    private var service: ServiceController<DownloadService>? = null
+    private var lastFinished = -1L
 
     @Before
     fun setUp() {
@@ -41,13 +45,14 @@ class DownloadTest {
         waitFor { shadowOf(app).peekNextStartedService() != null }
         val intent = shadowOf(app).nextStartedService
         assertEquals(DownloadService::class.java.name, intent.component?.className)
-        Robolectric.buildService(DownloadService::class.java, intent).create().startCommand(0, 1)
+        service = service?.withIntent(intent)?.startCommand(0, 2) ?: Robolectric.buildService(DownloadService::class.java, intent).create().startCommand(0, 1)
     }
 
-    /** The phone's download manager finishes the latest request: a file at its destination, a status, the broadcast. */
+    /** The phone's download manager finishes the next request: a file at its destination, a status, the broadcast. */
     private fun finishLatestDownload(category: Int, status: Int) {
-        waitFor { inFlight(category) != null }
+        waitFor { (inFlight(category)?.downloadId ?: -1) > lastFinished }
         val id = inFlight(category)!!.downloadId!!
+        lastFinished = id
         val cursor = downloads.query(DownloadManager.Query().setFilterById(id))
         cursor.moveToFirst()
         val file = File(Uri.parse(cursor.getString(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI))).path!!)
@@ -58,8 +63,8 @@ class DownloadTest {
         app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
     }
 
-    /** The row whose download was enqueued (its id stored) and not yet finished. */
-    private fun inFlight(category: Int) = dao().getByCategory(category).singleOrNull { it.downloadId!! >= 0 && !it.isDownloaded }
+    /** The row whose download was enqueued (its id stored) last and is not stored as downloaded. */
+    private fun inFlight(category: Int) = dao().getByCategory(category).filter { it.downloadId!! >= 0 && !it.isDownloaded }.maxByOrNull { it.downloadId!! }
 
     private fun downloaded(category: Int) = dao().getByCategory(category).filter { it.isDownloaded }
 
@@ -89,14 +94,29 @@ class DownloadTest {
     }
 
     @Test
-    fun failedDownloadReportsErrorAndStoresNothing() {
+    fun failedDownloadStoresNothingAndTheQueueGoesOn() {
         val main = launchMain()
         startSetDownload(main, 29, R.drawable.ic_dialog_header_second_app)
         finishLatestDownload(3, DownloadManager.STATUS_FAILED)
-        waitFor { main.findViewById<View>(ViewIds.loadingOverlay).visibility == View.GONE }
         idle(500)
         assertEquals(0, downloaded(3).size)
-        assertEquals(1, dao().getByCategory(3).count { it.downloadId!! >= 0 }) // the queue does not go on
         assertTrue(adapter(main).let { a -> (0 until a.itemCount).any { a.getItem(it) is WallpaperListAdapter.SecondAppItem } })
+        finishLatestDownload(3, DownloadManager.STATUS_SUCCESSFUL)
+        waitFor { downloaded(3).size == 1 }
+        assertEquals(2, dao().getByCategory(3).count { it.downloadId!! >= 0 })
+    }
+
+    @Test
+    fun secondSetWaitsForTheDownloadInFlight() {
+        val main = launchMain()
+        startSetDownload(main, 28, R.drawable.ic_dialog_header_first_app)
+        waitFor { inFlight(2) != null }
+        startSetDownload(main, 29, R.drawable.ic_dialog_header_second_app)
+        finishLatestDownload(2, DownloadManager.STATUS_SUCCESSFUL)
+        waitFor { downloaded(2).size == 1 }
+        // The queue goes on with the second set, not the rest of the first.
+        finishLatestDownload(3, DownloadManager.STATUS_SUCCESSFUL)
+        waitFor { downloaded(3).size == 1 }
+        assertEquals(1, dao().getByCategory(2).count { it.downloadId!! >= 0 })
     }
 }

@@ -102,6 +102,40 @@ class EditorTest {
     }
 
     @Test
+    fun unreadablePictureShowsTheErrorAndLeaves() {
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        // A wallpaper of a set that is not downloaded has no picture.
+        waitFor { dao().getByCategory(2).isNotEmpty() }
+        val notDownloaded = Robolectric.buildActivity(BackgroundFilterActivity::class.java,
+            Intent().putExtra(AppUtils.selectedWallpaperKey, dao().getByCategory(2)[0])).setup().get()
+        assertTrue(notDownloaded.isFinishing)
+        assertEquals(app.getString(R.string.error_msg), ShadowToast.getTextOfLatestToast())
+
+        // A picked picture that is gone when the editor reads it.
+        ShadowToast.reset()
+        val gone = Robolectric.buildActivity(BackgroundFilterActivity::class.java, Intent().putExtra(AppUtils.imageFromGalleryKey, true)
+            .putExtra(AppUtils.wallpaperUriKey, Uri.fromFile(File(app.filesDir, "gone.png")).toString())).setup().get()
+        waitFor { gone.isFinishing }
+        assertEquals(app.getString(R.string.error_msg), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun barsRestoredWhileThePictureStillLoads() {
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        val picked = File(app.filesDir, "picked.png")
+        writePicture(picked, 2500, 2500, Color.RED)
+        val controller = Robolectric.buildActivity(BackgroundFilterActivity::class.java, Intent()
+            .putExtra(AppUtils.imageFromGalleryKey, true).putExtra(AppUtils.wallpaperUriKey, Uri.fromFile(picked).toString())).setup()
+        waitFor { controller.get().findViewById<View>(ViewIds.layoutLoading).visibility == View.GONE }
+        controller.get().findViewById<SeekBar>(ViewIds.seekBarHue).progress = 300
+        controller.recreate() // a rotation: the bars report their progress before the picture is decoded again
+        val editor = controller.get()
+        waitFor { editor.findViewById<View>(ViewIds.layoutLoading).visibility == View.GONE }
+        editor.findViewById<SeekBar>(ViewIds.seekBarHue).progress = 301
+        assertTrue(Color.green(centre(preview(editor))) > Color.red(centre(preview(editor))))
+    }
+
+    @Test
     fun hueAndResetFilterTheWallpaperAndSaveWritesItForOptionActivity() {
         val main = launchMain()
         holderAt(main, 4) // the grid's ad row caches a native ad

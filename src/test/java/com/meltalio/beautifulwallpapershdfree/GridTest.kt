@@ -97,6 +97,12 @@ class GridTest {
         val items = items(main)
         assertTrue(items.contains(first))
         assertTrue(items.any { it is WallpaperListAdapter.SecondAppItem })
+
+        // A holder last used for a locked bonus wallpaper, rebound to the downloaded one, drops the lock.
+        val holder = holderAt(main, 23) as WallpaperListAdapter.WallpaperViewHolder
+        adapter(main).bindViewHolder(holder, items.indexOf(first))
+        assertEquals(listOf(View.GONE, View.GONE, View.GONE),
+            listOf(holder.lockedIcon, holder.fivePlusIcon, holder.favoriteIcon).map { it.visibility })
     }
 
     @Test

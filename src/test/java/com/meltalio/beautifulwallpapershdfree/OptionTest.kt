@@ -20,6 +20,7 @@ import com.isseiaoki.simplecropview.CropImageView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -28,8 +29,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.util.concurrent.PausedExecutorService
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import org.robolectric.shadows.ShadowToast
 import standin.ContactsProvider
 import java.io.File
@@ -102,6 +105,33 @@ class OptionTest {
         apply(open(), ViewIds.entire)
         idle(2100)
         assertNull(ShadowDialog.getLatestDialog())
+    }
+
+    @Test
+    fun applyGoesOnAfterLeavingAndAFailedDrawSetsNothing() {
+        shadowOf(app).grantPermissions(Manifest.permission.SET_WALLPAPER)
+        val worker = PausedExecutorService() // holds the apply task until the screen is left
+        ShadowPausedAsyncTask.overrideExecutor(worker)
+        val controller = Robolectric.buildActivity(OptionActivity::class.java).setup()
+        val (width, height) = controller.get().screenWidth to controller.get().screenHeight
+        controller.get().findViewById<Button>(ViewIds.btnWallpaper).performClick()
+        controller.pause().stop().destroy()
+        worker.runAll()
+        waitFor { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(app.getString(R.string.toast_wallpaper_set), ShadowToast.getTextOfLatestToast())
+        val set = shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM)!!
+        assertNotEquals(Color.BLACK, set.getPixel(width / 2, height / 2))
+
+        // Scroll mode while the crop view has no picture: an error, and the wallpaper stays.
+        ShadowToast.reset()
+        val option = open()
+        option.findViewById<CropImageView>(ViewIds.cropImageView).setImageDrawable(null)
+        option.findViewById<ImageView>(ViewIds.scroll).performClick()
+        option.findViewById<Button>(ViewIds.btnWallpaper).performClick()
+        worker.runAll()
+        waitFor { option.findViewById<View>(ViewIds.loadingLayout).visibility == View.GONE }
+        assertEquals(option.getString(R.string.error_msg), ShadowToast.getTextOfLatestToast())
+        assertSame(set, shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM))
     }
 
     private fun addRawContact(contactId: Long) {

@@ -149,6 +149,10 @@ class WallpaperListAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>{
                     }else{
                         // Downloaded wallpaper: loaded from its location on the file system
                         Log.d("WallpaperListAdapterWithAds","Downloaded wallpaper location filesystem "+wallpaperFileSystem)
+                        // A recycled holder may still show a locked wallpaper's icons
+                        (holder as WallpaperViewHolder).lockedIcon.visibility = View.GONE
+                        (holder as WallpaperViewHolder).fivePlusIcon.visibility = View.GONE
+                        (holder as WallpaperViewHolder).favoriteIcon.visibility = View.GONE
                         val requestCreator = Picasso.get().load(wallpaperFileSystem).centerCrop();
                         requestCreator
                             .resize(columnWidth, (columnWidth / 1.33333333).toInt())
