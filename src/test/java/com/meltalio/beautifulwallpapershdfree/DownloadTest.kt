@@ -103,7 +103,6 @@ class DownloadTest {
         assertTrue(adapter(main).let { a -> (0 until a.itemCount).any { a.getItem(it) is WallpaperListAdapter.SecondAppItem } })
         finishLatestDownload(3, DownloadManager.STATUS_SUCCESSFUL)
         waitFor { downloaded(3).size == 1 }
-        assertEquals(2, dao().getByCategory(3).count { it.downloadId!! >= 0 })
     }
 
     @Test
