@@ -28,6 +28,8 @@ class GridTest {
 
     private fun items(main: MainActivity) = adapter(main).let { a -> (0 until a.itemCount).map { a.getItem(it) } }
 
+    private fun names(main: MainActivity) = items(main).map { (it as? Wallpaper)?.fileName ?: it?.javaClass?.simpleName }
+
     @Test
     fun prefilledCatalogueGridOrder() {
         val main = launchMain()
@@ -60,6 +62,7 @@ class GridTest {
     @Test
     fun heartIsStoredAndFavouritesFilterShowsIt() {
         val main = launchMain()
+        val order = names(main)
         val holder = holderAt(main, 0) as WallpaperListAdapter.WallpaperViewHolder
         holder.favoriteIcon.performClick()
         assertEquals(R.drawable.ic_favorite_filled_24px, shadowOf(holder.favoriteIcon.drawable).createdFromResId)
@@ -74,6 +77,7 @@ class GridTest {
         spinner.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
         spinner.setSelection(0)
         waitFor { adapter(main).itemCount == 31 }
+        assertEquals(order, names(main)) // the hearted wallpaper keeps its place in the grid
     }
 
     private fun findSpinner(view: View): Spinner {

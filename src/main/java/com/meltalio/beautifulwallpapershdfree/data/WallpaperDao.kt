@@ -3,8 +3,8 @@ package com.meltalio.beautifulwallpapershdfree.data
 import androidx.lifecycle.LiveData
 import androidx.room.Dao
 import androidx.room.Insert
-import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Upsert
 
 /**
  * the DAO pattern class.
@@ -20,9 +20,10 @@ interface WallpaperDao {
     fun insertAll(wallpapers: ArrayList<Wallpaper>)
 
     /**
-     * Rewrites the stored rows of these wallpapers (same file_name).
+     * Rewrites the stored rows of these wallpapers (same file_name) in place, so they keep their
+     * rowid and with it their place in the unordered queries below.
      */
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    @Upsert
     fun insertArray(wallpapers: Array<Wallpaper>)
 
     @Query("SELECT * FROM wallpaper WHERE category_index == :category")
