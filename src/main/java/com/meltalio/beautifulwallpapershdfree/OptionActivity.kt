@@ -217,7 +217,7 @@ class OptionActivity : SlideMenuActivity() {
      * choice.
      */
     private fun hasUserRated(): Boolean {
-        val rateStatus = AppPrefs.getInt2(mContext, AppPrefs.rateKey, 0, "userRate")
+        val rateStatus = AppPrefs.getInt(mContext, AppPrefs.rateKey, 0, "userRate")
         return rateStatus == 1
     }
 
@@ -566,13 +566,13 @@ class OptionActivity : SlideMenuActivity() {
             dialog.findViewById<LinearLayout>(R.id.btnYes)?.setOnClickListener {
                 AppUtils.openAppPage(mContext, getPackageName())
 
-                AppPrefs.putInt2(mContext, AppPrefs.rateKey, 1, "userRate")
+                AppPrefs.putInt(mContext, AppPrefs.rateKey, 1, "userRate")
                 dialog.dismiss()
             }
 
 
             dialog.findViewById<LinearLayout>(R.id.btnNo)?.setOnClickListener {
-                AppPrefs.putInt2(mContext, AppPrefs.rateKey, 1, "userRate")
+                AppPrefs.putInt(mContext, AppPrefs.rateKey, 1, "userRate")
                 dialog.dismiss()
             }
         }, 2000)

@@ -92,9 +92,9 @@ class Splash : AppCompatActivity() {
 
     private fun goToMainActivity() {
         findViewById<ProgressBar>(ViewIds.progressBar).visibility = View.GONE
-        AppPrefs.putInt2(appContext, AppPrefs.prefsName, 1, "SETTING")
+        AppPrefs.putInt(appContext, AppPrefs.adKey, 1, "SETTING")
         // The rate counter is reset to 0 on every pass through the splash.
-        AppPrefs.putInt2(appContext, AppPrefs.rateCountKey, 0, "userRate")
+        AppPrefs.putInt(appContext, AppPrefs.rateCountKey, 0, "userRate")
         startActivity(Intent(appContext, MainActivity::class.java))
         // finish() removes the splash, so Back from MainActivity does not return to it.
         finish()
