@@ -19,6 +19,6 @@ internal class ContactsPermissionCallback internal constructor(target: OptionAct
 
     override fun cancel() {
         val activity = activityRef.get() ?: return
-        activity.onStoragePermissionDeniedAgain()
+        activity.onContactsPermissionDenied()
     }
 }

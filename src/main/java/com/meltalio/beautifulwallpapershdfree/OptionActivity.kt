@@ -290,17 +290,17 @@ class OptionActivity : SlideMenuActivity() {
 
 
     @OnShowRationale(Manifest.permission.WRITE_CONTACTS)
-    fun showPermissionRationaleAgain(request: PermissionRequest) {
+    fun showContactsPermissionRationale(request: PermissionRequest) {
         AppUtils.showPermissionDialog(R.string.permission_storage_rationale, request, this)
     }
 
     @OnPermissionDenied(Manifest.permission.WRITE_CONTACTS)
-    fun onStoragePermissionDeniedAgain() {
+    fun onContactsPermissionDenied() {
         Toast.makeText(this, R.string.permission_storage_denied, Toast.LENGTH_SHORT).show()
     }
 
     @OnNeverAskAgain(Manifest.permission.WRITE_CONTACTS)
-    fun onStoragePermissionNeverAskAgainAgain() {
+    fun onContactsPermissionNeverAskAgain() {
         Toast.makeText(this, R.string.permission_storage_never_ask_again, Toast.LENGTH_SHORT).show()
     }
 

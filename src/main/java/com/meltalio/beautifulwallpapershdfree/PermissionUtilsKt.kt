@@ -19,16 +19,16 @@ fun OptionActivity.onRequestPermissionsResult(requestCode: Int, grantResults: In
         3 -> if (PermissionUtils.verifyPermissions(*grantResults)) {
             pickContact()
         } else if (!PermissionUtils.shouldShowRequestPermissionRationale(this, *contactPermissions)) {
-            onStoragePermissionNeverAskAgainAgain()
+            onContactsPermissionNeverAskAgain()
         } else {
-            onStoragePermissionDeniedAgain()
+            onContactsPermissionDenied()
         }
         4 -> if (PermissionUtils.verifyPermissions(*grantResults)) {
             onApplyClicked()
         } else if (!PermissionUtils.shouldShowRequestPermissionRationale(this, *wallpaperPermissions)) {
-            onStoragePermissionNeverAskAgainAgain()
+            onWallpapersPermissionNeverAskAgain()
         } else {
-            onStoragePermissionDeniedAgain()
+            onWallpapersPermissionDenied()
         }
     }
 }
@@ -41,7 +41,7 @@ fun OptionActivity.requestContactsPermission() {
         if (PermissionUtils.shouldShowRequestPermissionRationale(this,
                 *contactPermissions)) {
             // show rationale before asking again
-            showPermissionRationale(ContactsPermissionCallback(this))
+            showContactsPermissionRationale(ContactsPermissionCallback(this))
         } else {
             // The result will be received in onRequestPermissionsResult().
             ActivityCompat.requestPermissions(this, contactPermissions, 3)
@@ -57,7 +57,7 @@ fun OptionActivity.requestWallpaperPermission() {
         if (PermissionUtils.shouldShowRequestPermissionRationale(this,
                 *wallpaperPermissions)) {
             // show rationale before asking again
-            showPermissionRationaleAgain(WallpaperPermissionCallback(this))
+            showPermissionRationale(WallpaperPermissionCallback(this))
         } else {
             // The result will be received in onRequestPermissionsResult().
             ActivityCompat.requestPermissions(this, wallpaperPermissions, 4)

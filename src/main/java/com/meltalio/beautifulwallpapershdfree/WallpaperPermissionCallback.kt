@@ -18,6 +18,6 @@ internal class WallpaperPermissionCallback internal constructor(target: OptionAc
 
     override fun cancel() {
         val activity = activityRef.get() ?: return
-        activity.onStoragePermissionDeniedAgain()
+        activity.onWallpapersPermissionDenied()
     }
 }
