@@ -111,16 +111,16 @@ object AppUtils {
 
     /**
      * Draws onto a new ARGB_8888 bitmap of the same size and leaves the source untouched.
-     * getColorFilter receives (value, type), the reverse of this function's parameter order.
+     * getColorFilter receives (saturation, hue), the reverse of this function's parameter order.
      */
-    fun Bitmap.applyColorEffect(type: Int, value: Int): Bitmap {
+    fun Bitmap.applyColorEffect(hue: Int, saturation: Int): Bitmap {
         // image size
         val width: Int = this.width
         val height: Int = this.height
         // create output bitmap
         val bmOut: Bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         // color information
-        val color = ColorFilterProvider.getColorFilter(value, type)
+        val color = ColorFilterProvider.getColorFilter(saturation, hue)
         // paint class
         val paint = Paint()
         paint.colorFilter = color

@@ -9,13 +9,13 @@ import kotlin.math.sin
 object ColorFilterProvider {
 
     /**
-     * value shifts the saturation (-100 grey .. 0 unchanged .. 100 doubled) and type rotates the
-     * hue by that many degrees (-180..180), around the luminance axis.
+     * saturation shifts the saturation (-100 grey .. 0 unchanged .. 100 doubled) and hue rotates
+     * the hue by that many degrees (-180..180), around the luminance axis.
      */
-    fun getColorFilter(value: Int, type: Int): ColorFilter {
+    fun getColorFilter(saturation: Int, hue: Int): ColorFilter {
         val matrix = ColorMatrix()
-        matrix.setSaturation(1f + value / 100f)
-        val angle = Math.toRadians(type.toDouble())
+        matrix.setSaturation(1f + saturation / 100f)
+        val angle = Math.toRadians(hue.toDouble())
         val c = cos(angle).toFloat()
         val s = sin(angle).toFloat()
         val r = 0.213f
