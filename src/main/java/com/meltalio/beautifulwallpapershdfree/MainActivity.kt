@@ -328,12 +328,12 @@ class MainActivity : SlideMenuActivity(), OnUserEarnedRewardListener, NativeAdCa
         }
         // !! throws if the view model returns null. The tile is added only while category 2 is
         // empty; the same holds for category 3 below.
-        val favoritesCount = wallpapersViewModel.countByCategory(2)!!
-        if (favoritesCount == 0) {
+        val firstAppCount = wallpapersViewModel.countByCategory(2)!!
+        if (firstAppCount == 0) {
             wallpaperItems.add(WallpaperListAdapter.FirstAppItem())
         }
-        val extrasCount = wallpapersViewModel.countByCategory(3)!!
-        if (extrasCount == 0) {
+        val secondAppCount = wallpapersViewModel.countByCategory(3)!!
+        if (secondAppCount == 0) {
             wallpaperItems.add(WallpaperListAdapter.SecondAppItem())
         }
         wallpaperItems.add(WallpaperListAdapter.AddPhotoItem())
@@ -495,14 +495,14 @@ class MainActivity : SlideMenuActivity(), OnUserEarnedRewardListener, NativeAdCa
             ResourcesCompat.getDrawable(resources, R.drawable.button_idle, null)
         // Position 0 shows all wallpapers and position 1 favourites. This order must match the
         // when in onItemSelected.
-        val titles = arrayOf<Int>(
+        val icons = arrayOf<Int>(
             R.drawable.ic_photo_library_24px,
             R.drawable.ic_favorite_24px
         )
 
         spinnerAdapter = ImageSpinnerAdapter(
             this, R.layout.spinner_image_item, R.layout.spinner_image_dropdown_item,
-            titles, null
+            icons, null
         )
 
         spinner?.setAdapter(spinnerAdapter)

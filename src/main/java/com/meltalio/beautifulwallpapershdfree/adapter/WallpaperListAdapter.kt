@@ -31,7 +31,7 @@ class WallpaperListAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>{
     private var items: List<Any>
     private var columnWidth = 0
     private var context: Context
-    private var nativeAd: AdFetcher
+    private var adFetcher: AdFetcher
     private var listener: OnItemClickListener? = null
 
     /**
@@ -52,7 +52,7 @@ class WallpaperListAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>{
         columnWidth = width
         listener = itemListener
         // A single AdFetcher serves every ad row in the list.
-        nativeAd = AdFetcher(ctx.getString(R.string.native_ad_id))
+        adFetcher = AdFetcher(ctx.getString(R.string.native_ad_id))
     }
 
     fun getItem(position: Int): ListItem? {
@@ -164,7 +164,7 @@ class WallpaperListAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>{
             AD_ITEM -> {
                 // With no network, the ad card is hidden and no fetch is started.
                 if(AppUtils.isNetworkConnected(context)) {
-                    (nativeAd).fetchAd(context, holder as NativeAdViewHolder)
+                    adFetcher.fetchAd(context, holder as NativeAdViewHolder)
                 }else{
                     (holder as NativeAdViewHolder).hideCard()
                 }
