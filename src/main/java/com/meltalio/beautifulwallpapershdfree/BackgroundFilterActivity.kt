@@ -22,7 +22,6 @@ import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
 import androidx.exifinterface.media.ExifInterface
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import com.meltalio.beautifulwallpapershdfree.AdFetcher
 import com.meltalio.beautifulwallpapershdfree.ads.AppUtils
 import com.meltalio.beautifulwallpapershdfree.ads.NativeAdHelper
 import com.meltalio.beautifulwallpapershdfree.data.Wallpaper

@@ -400,7 +400,7 @@ class MainActivity : SlideMenuActivity(), OnUserEarnedRewardListener, NativeAdCa
                     }
                     val item = adapter?.getItem(position)
                     if (item is Wallpaper) {
-                        selectedWallpaper = adapter?.getItem(position) as Wallpaper
+                        selectedWallpaper = item
                         if (selectedWallpaper?.isRewarded == true) {
                             dialogType = 1
                             showRewardDialog()
@@ -602,7 +602,6 @@ class MainActivity : SlideMenuActivity(), OnUserEarnedRewardListener, NativeAdCa
     }
 
     fun goToSetWallpaper(wallpaper: Wallpaper?, holder: WallpaperListAdapter.WallpaperViewHolder?) {
-        holder?.thumbIcon
         val backgroundIntent = Intent(context, BackgroundFilterActivity::class.java).apply {
             addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             putExtra(AppUtils.selectedWallpaperKey, wallpaper)

@@ -38,7 +38,6 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.isseiaoki.simplecropview.CropImageView
 import com.meltalio.beautifulwallpapershdfree.ads.AppUtils
 import com.meltalio.beautifulwallpapershdfree.ads.NativeAdHelper
-import com.meltalio.beautifulwallpapershdfree.AdFetcher
 import permissions.dispatcher.NeedsPermission
 import permissions.dispatcher.OnNeverAskAgain
 import permissions.dispatcher.OnPermissionDenied
@@ -84,8 +83,6 @@ class OptionActivity : SlideMenuActivity() {
 
         mContext = this
 
-        intent.getBooleanExtra(AppUtils.imageFromGalleryKey, false)
-
         setupSlideMenu()
 
         // Show native ad
@@ -102,15 +99,10 @@ class OptionActivity : SlideMenuActivity() {
 
 
 
-    override fun onSaveInstanceState(outState: Bundle) {
-        super.onSaveInstanceState(outState)
-    }
-
-
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>,
                                             grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // Forwards the result to the PermissionsDispatcher-generated handler, which runs the
+        // Forwards the result to the dispatcher in PermissionUtilsKt.kt, which runs the
         // @NeedsPermission method on grant or the denied and never-ask callbacks otherwise.
         onRequestPermissionsResult(requestCode, grantResults)
     }
@@ -128,7 +120,7 @@ class OptionActivity : SlideMenuActivity() {
         }
 
         findViewById<Button>(ViewIds.btnContacts).setOnClickListener {
-            // The generated wrapper calls pickContact only once WRITE_CONTACTS is granted.
+            // The dispatcher calls pickContact only once the contacts permissions are granted.
             requestContactsPermission()
         }
         findViewById<Button>(ViewIds.btnWallpaper).setOnClickListener {

@@ -32,31 +32,31 @@ class ImageSpinnerAdapter:  ArrayAdapter<Int> {
 
     override fun getDropDownView(position: Int, convertView: View?, parent: ViewGroup): View {
         // A new view is inflated on every call, and convertView is never reused.
-        val view: View = LayoutInflater.from(context).inflate(_dropDownLayout!!, null)
-        val lImageView = view!!.findViewById<ImageView>(R.id.spinnerImage)
+        val view: View = LayoutInflater.from(context).inflate(_dropDownLayout, null)
+        val lImageView = view.findViewById<ImageView>(R.id.spinnerImage)
         // The image choice depends only on isEnabled for this position.
         if(isEnabled(position)) {
-            lImageView.setImageResource(_enabledImages!![position])
+            lImageView.setImageResource(_enabledImages[position])
         }else{
             if(_disabledImages!=null) {
                 lImageView.setImageResource(_disabledImages!![position])
             }else{
-                lImageView.setImageResource(_enabledImages!![position])
+                lImageView.setImageResource(_enabledImages[position])
             }
         }
         return view
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-        val view: View = LayoutInflater.from(context).inflate(_itemLayout!!, null)
-        val lImageView = view!!.findViewById<ImageView>(R.id.spinnerImage)
+        val view: View = LayoutInflater.from(context).inflate(_itemLayout, null)
+        val lImageView = view.findViewById<ImageView>(R.id.spinnerImage)
         if(isEnabled(position)) {
-            lImageView.setImageResource(_enabledImages!![position])
+            lImageView.setImageResource(_enabledImages[position])
         }else{
             if(_disabledImages!=null) {
                 lImageView.setImageResource(_disabledImages!![position])
             } else{
-                lImageView.setImageResource(_enabledImages!![position])
+                lImageView.setImageResource(_enabledImages[position])
             }
         }
 

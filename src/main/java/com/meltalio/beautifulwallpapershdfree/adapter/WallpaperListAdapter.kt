@@ -102,26 +102,26 @@ class WallpaperListAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>{
                             .into((holder as WallpaperViewHolder).thumbIcon)
 
                         if (wallpaper.isFavorite) {
-                            (holder as WallpaperViewHolder).favoriteIcon.setImageResource(R.drawable.ic_favorite_filled_24px)
+                            holder.favoriteIcon.setImageResource(R.drawable.ic_favorite_filled_24px)
                         } else {
-                            (holder as WallpaperViewHolder).favoriteIcon.setImageResource(R.drawable.ic_favorite_24px)
+                            holder.favoriteIcon.setImageResource(R.drawable.ic_favorite_24px)
                         }
 
                         // Rewarded wallpapers show the lock and the 5+ badge in place of the
                         // favorite button.
                         if (wallpaper.isRewarded) {
                             // show lock, 5 plus icons
-                            (holder as WallpaperViewHolder).fivePlusIcon.setImageResource(R.drawable.ic_5_plus)
-                            (holder as WallpaperViewHolder).lockedIcon.visibility = View.VISIBLE
-                            (holder as WallpaperViewHolder).fivePlusIcon.visibility = View.VISIBLE
-                            (holder as WallpaperViewHolder).favoriteIcon.visibility = View.GONE
+                            holder.fivePlusIcon.setImageResource(R.drawable.ic_5_plus)
+                            holder.lockedIcon.visibility = View.VISIBLE
+                            holder.fivePlusIcon.visibility = View.VISIBLE
+                            holder.favoriteIcon.visibility = View.GONE
 
                         } else {
                             // show favorite button and logic
-                            (holder as WallpaperViewHolder).lockedIcon.visibility = View.GONE
-                            (holder as WallpaperViewHolder).fivePlusIcon.visibility = View.GONE
-                            (holder as WallpaperViewHolder).favoriteIcon.visibility = View.VISIBLE
-                            (holder as WallpaperViewHolder).favoriteIcon.setOnClickListener(object : View.OnClickListener {
+                            holder.lockedIcon.visibility = View.GONE
+                            holder.fivePlusIcon.visibility = View.GONE
+                            holder.favoriteIcon.visibility = View.VISIBLE
+                            holder.favoriteIcon.setOnClickListener(object : View.OnClickListener {
                                     // Set on every bind, so it replaces the previous listener and
                                     // acts on the wallpaper bound last.
                                     override fun onClick(v: View) {
@@ -138,9 +138,9 @@ class WallpaperListAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>{
                                         }.start()
 
                                         if (wallpaper.isFavorite) {
-                                            (holder as WallpaperViewHolder).favoriteIcon.setImageResource(R.drawable.ic_favorite_filled_24px)
+                                            holder.favoriteIcon.setImageResource(R.drawable.ic_favorite_filled_24px)
                                         } else {
-                                            (holder as WallpaperViewHolder).favoriteIcon.setImageResource(R.drawable.ic_favorite_24px)
+                                            holder.favoriteIcon.setImageResource(R.drawable.ic_favorite_24px)
                                         }
 
                                     }
@@ -151,12 +151,12 @@ class WallpaperListAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>{
                         Log.d("WallpaperListAdapterWithAds","Downloaded wallpaper location filesystem "+wallpaperFileSystem)
                         // A recycled holder may still show a locked wallpaper's icons
                         (holder as WallpaperViewHolder).lockedIcon.visibility = View.GONE
-                        (holder as WallpaperViewHolder).fivePlusIcon.visibility = View.GONE
-                        (holder as WallpaperViewHolder).favoriteIcon.visibility = View.GONE
+                        holder.fivePlusIcon.visibility = View.GONE
+                        holder.favoriteIcon.visibility = View.GONE
                         val requestCreator = Picasso.get().load(wallpaperFileSystem).centerCrop();
                         requestCreator
                             .resize(columnWidth, (columnWidth / 1.33333333).toInt())
-                            .into((holder as WallpaperViewHolder).thumbIcon)
+                            .into(holder.thumbIcon)
                     }
                 }
             }
@@ -176,9 +176,9 @@ class WallpaperListAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>{
                 requestCreator
                     .resize(columnWidth, (columnWidth / 1.33333333).toInt())
                     .into((holder as WallpaperViewHolder).thumbIcon)
-                (holder as WallpaperViewHolder).fivePlusIcon.setImageResource(R.drawable.ic_20_plus)
-                (holder as WallpaperViewHolder).fivePlusIcon.visibility = View.VISIBLE
-                (holder as WallpaperViewHolder).lockedIcon.visibility = View.VISIBLE
+                holder.fivePlusIcon.setImageResource(R.drawable.ic_20_plus)
+                holder.fivePlusIcon.visibility = View.VISIBLE
+                holder.lockedIcon.visibility = View.VISIBLE
             }
 
             SECOND_APP_ITEM -> {
@@ -186,9 +186,9 @@ class WallpaperListAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>{
                 requestCreator
                     .resize(columnWidth, (columnWidth / 1.33333333).toInt())
                     .into((holder as WallpaperViewHolder).thumbIcon)
-                (holder as WallpaperViewHolder).fivePlusIcon.setImageResource(R.drawable.ic_20_plus)
-                (holder as WallpaperViewHolder).fivePlusIcon.visibility = View.VISIBLE
-                (holder as WallpaperViewHolder).lockedIcon.visibility = View.VISIBLE
+                holder.fivePlusIcon.setImageResource(R.drawable.ic_20_plus)
+                holder.fivePlusIcon.visibility = View.VISIBLE
+                holder.lockedIcon.visibility = View.VISIBLE
             }
 
             ADD_PHOTO_ITEM -> {
@@ -196,8 +196,8 @@ class WallpaperListAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>{
                 // reused to show the add-photo symbol.
                 val requestCreator = Picasso.get().load(R.drawable.blured_background)
                 requestCreator.into((holder as WallpaperViewHolder).thumbIcon)
-                (holder as WallpaperViewHolder).lockedIcon.setImageResource(R.drawable.ic_add_photo)
-                (holder as WallpaperViewHolder).lockedIcon.visibility=View.VISIBLE
+                holder.lockedIcon.setImageResource(R.drawable.ic_add_photo)
+                holder.lockedIcon.visibility=View.VISIBLE
             }
         }
     }

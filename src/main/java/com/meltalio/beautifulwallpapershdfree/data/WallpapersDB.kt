@@ -22,7 +22,6 @@ abstract class WallpapersDB : RoomDatabase() {
         val tag = WallpapersDB::class.java.simpleName
         private fun createDatabase(context: Context) : WallpapersDB {
 
-            var instance : WallpapersDB
             val builder = Room.databaseBuilder(context, WallpapersDB::class.java, "wallpapers.db")
             // The callback's onCreate runs only when the database file is first created, so the
             // catalog is inserted once, and again only after the file is rebuilt.
@@ -32,8 +31,7 @@ abstract class WallpapersDB : RoomDatabase() {
             builder.fallbackToDestructiveMigration()
             // countByCategory runs on the main thread while the grid is built.
             builder.allowMainThreadQueries()
-            builder.build().also { instance = it }
-            return instance
+            return builder.build()
         }
 
         /**
