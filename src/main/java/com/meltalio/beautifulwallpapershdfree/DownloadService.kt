@@ -108,7 +108,7 @@ class DownloadService : Service() {
                     // Update wallpaper in DB
                     val updateWallpaperTask = Thread(Runnable {
                         wallpaperDao?.insertArray(arrayOf(wallpaper))
-                        Log.d(TAG, "Ringtone was updated with download id")
+                        Log.d(TAG, "Wallpaper was updated with download id")
                     })
                     updateWallpaperTask.start()
                     Log.d(TAG, "Started thread: wallpaper was updated with download id")
@@ -140,7 +140,7 @@ class DownloadService : Service() {
 
     override fun onBind(intent: Intent): IBinder? {
         // The service is started only, never bound.
-        throw NotImplementedError("An operation is not implemented: Not implemented")
+        TODO("Not implemented")
     }
 
     override fun onCreate() {
@@ -252,7 +252,7 @@ class DownloadService : Service() {
                                 updateWallpaperTask.start()
                                 Log.d(
                                     TAG,
-                                    "Started thread: ringtone was updated - status & location"
+                                    "Started thread: wallpaper was updated - status & location"
                                 )
                             } ?: run {
                                 updateStatus(MediaState.ERROR)
@@ -286,7 +286,7 @@ class DownloadService : Service() {
             service.wallpaperDao?.insertArray(arrayOf(wallpaper))
             Log.d(
                 TAG,
-                "Ringtone was updated - status & location"
+                "Wallpaper was updated - status & location"
             )
             Handler(Looper.getMainLooper()).post(AdvanceQueueTask(service))
         }
@@ -300,7 +300,7 @@ class DownloadService : Service() {
                     service.updateStatus(
                         MediaState.SUCCESS
                     )
-                    Log.d(TAG, "Notifying observer: ringtone was updated - status & location")
+                    Log.d(TAG, "Notifying observer: wallpaper was updated - status & location")
                     service.stopSelf()
                 } else {
                     service.processQueue()
