@@ -469,7 +469,7 @@ class OptionActivity : SlideMenuActivity() {
         // and an error message, which is empty on success.
         val applyWallpaperTask = object : AsyncTask<Any?, Void?, Pair<Boolean, String?>>() {
 
-            override fun doInBackground(vararg arg0: Any?): Pair<Boolean, String?> {
+            override fun doInBackground(vararg params: Any?): Pair<Boolean, String?> {
 
 
                 val wallpaperBitmap: Bitmap?
