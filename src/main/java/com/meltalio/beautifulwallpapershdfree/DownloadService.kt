@@ -66,12 +66,11 @@ class DownloadService : Service() {
                     // Derive the file extension from the download URL
                     val fileName = wallpaper.fileName
                     // The extension is the text after the last dot of the URL path's last
-                    // segment, with dots and '?' removed, so host and query never count. A known
+                    // segment, with '?' removed, so host and query never count. A known
                     // suffix wins over leading junk, so "a.xjpg" gives "jpg". A segment with no
                     // dot gives an empty result, which falls back to "jpg".
                     val fileExt = uri.lastPathSegment
                         ?.substringAfterLast(".", "")
-                        ?.replace(".", "")
                         ?.replace("?", "")
                         ?.let {
                             if (it.endsWith("jpg") && it.length > "jpg".length)
@@ -115,19 +114,20 @@ class DownloadService : Service() {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
-                updateStatus(
-                    MediaState.ERROR
-                )
-                currentWallpaper = null
-                processQueue()
+                skipFailedDownload()
             }
         } else {
-            updateStatus(
-                MediaState.ERROR
-            )
-            currentWallpaper = null
-            processQueue()
+            skipFailedDownload()
         }
+    }
+
+    /**
+     * Reports ERROR, drops the current download and goes on with the rest of the queue.
+     */
+    private fun skipFailedDownload() {
+        updateStatus(MediaState.ERROR)
+        currentWallpaper = null
+        processQueue()
     }
 
     /**
@@ -227,10 +227,8 @@ class DownloadService : Service() {
                             // on. The cursor must be closed before returning early because the
                             // shared close below is skipped.
                             if (!destinationFile.exists() || !destinationFile.isFile) {
-                                updateStatus(MediaState.ERROR)
-                                currentWallpaper = null
                                 cursor.close()
-                                processQueue()
+                                skipFailedDownload()
                                 return
                             }
                             // Delete original file if copy operation was successful
@@ -261,11 +259,7 @@ class DownloadService : Service() {
                         // A failure reports ERROR and the queue goes on with the next item.
                         DownloadManager.STATUS_FAILED -> {
                             Log.d(TAG, "Status - failed")
-                            updateStatus(
-                                MediaState.ERROR
-                            )
-                            currentWallpaper = null
-                            processQueue()
+                            skipFailedDownload()
                         }
                     }
                 }
